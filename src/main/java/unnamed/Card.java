@@ -50,7 +50,7 @@ public final class Card extends Widget
 			cardWidth = w;
 			cardHeight = h;
 			
-			spriteSheet = ImageSlicer.slice( getClass().getResourceAsStream( "/gameres.png" ) )[ 1 ];
+			spriteSheet = ImageSlicer.loadImages( getClass().getResourceAsStream( "/gameres.png" ) )[ 1 ];
 			cardBuffer = Image.createImage( w, h );
 			bufferGraphics = cardBuffer.getGraphics();
 

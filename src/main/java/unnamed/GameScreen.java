@@ -16,7 +16,7 @@ import room.GLWorld;
  * image, the button menu, the invite form and the exit screen, and it runs its slow steps through
  * TaskThread ids handled in runTask.
  */
-public final class GameScreen extends Canvas implements GameController, DialogListener, ClickListener, PacketListener, CommandListener {
+public final class GameScreen extends Canvas implements GameController, DialogListener, WidgetListener, PacketListener, CommandListener {
 
     /**
      * Static, so every instance shares the most recently constructed world.
@@ -155,7 +155,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
             splashShown = true;
             repaint();
             ImageSlicer.loadingPanel.hide();
-            ImageSlicer.playEffect(0);
+            ImageSlicer.playSound(0);
             break;
 
         case 5:
@@ -164,7 +164,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                 world.connect();
             }
             Packet packet = new Packet(132);
-            if(!world.connection.sendPacket(packet, true)){
+            if(!world.connection.send(packet, -1)){
                 goBack();
             }
             world.connection.readPacket(packet);
@@ -175,8 +175,8 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
         case 7:
             ImageSlicer.showProgress("正在连接服务器…");
             if(ImageSlicer.settings.getMatch() == null){
-                Dialog dialog = new Dialog();
-                dialog.showMessage("警告", "您尚未参加任何比赛，请先到‘比赛列表’中选择想要参加的比赛。", this, 1);
+                MessageBox dialog = new MessageBox();
+                dialog.showNotice("警告", "您尚未参加任何比赛，请先到‘比赛列表’中选择想要参加的比赛。", this, 1);
                 ImageSlicer.loadingPanel.hide();
             } else {
                 ImageSlicer.showProgress("正在登录比赛...");
@@ -192,8 +192,8 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
         case 9:
             ImageSlicer.showProgress("正在发送邀请好友信息…");
             if(!sendInvite()){
-                Dialog dialog = new Dialog();
-                dialog.show("发送失败", "邀请发送失败", this, 2, "返回", 1);
+                MessageBox dialog = new MessageBox();
+                dialog.showText("发送失败", "邀请发送失败", this, 2, "返回", 1);
             }
             break;
 
@@ -273,7 +273,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
             }
             // The menu is drawn only after loadResources has built menuView and buttons.
             if(!world.firstLaunch){
-                menuView.draw(graphics);
+                menuView.paint(graphics);
                 if(ImageSlicer.settings.showBadge && blinkFrame >= 4){
                     // While the side column is visible, the badge is clipped to the area left of
                     // it so it never covers those buttons.
@@ -301,7 +301,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
      * active.
      */
     public final void keyReleased(int i){
-        handleKey(i);
+        handleKey(ImageSlicer.mapKey(i));
     }
 
     public final void keyPressed(int i)
@@ -316,7 +316,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       }
       if(active)
       {
-          menuView.repeatKey(i);
+          menuView.handleKey(ImageSlicer.mapKey(i));
       }
   }
 
@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       serviceRepaints();
   }
 
-  public final void selectButton(Object obj, boolean flag){
+  public final void focusChanged(Object obj, boolean flag){
       if(flag){
           if(obj instanceof Button){
               if(obj == buttons[1])
@@ -373,6 +373,10 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
    * Action code 1002 is ignored. A left or right key code still goes through the column-switching
    * step at the end.
    */
+  public final void widgetEvent(Object obj, int i){
+      onButtonAction(obj, i);
+  }
+
   public final void onButtonAction(Object obj, int i){
       if(1002 == i)      
           return;
@@ -398,8 +402,8 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
               button.repaint();
           } else if(button == buttons[4]){
               String helpText = "四位玩家进行游戏，以自己为主，不和其他玩家配合。以四个花色的7为基准接牌，无牌可接时需要扣牌，最后扣牌点数最少或没有扣牌的玩家获胜。\n\n\n说明：星河手机游戏是在线类游戏，游戏过程中产生的数据流量费用由移动运营商向用户收取，并不包含在星河无线游戏服务费用之内。\n\n星河客服电话：\n010-55501234。\n\n星河客服信箱：\nsupport@games.example。\n游戏版本：" + ((MIDlet) world).getAppProperty("MIDlet-Version") + " ";
-              Dialog dialog = new Dialog();
-              dialog.show("帮助", helpText, this, 3, "返回", 1);
+              MessageBox dialog = new MessageBox();
+              dialog.showText("帮助", helpText, this, 3, "返回", 1);
               clearButtonFlags();
           } else if(button == buttons[mainButtonCount - 1]){
               animating = false;
@@ -510,7 +514,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       repaint();
   }
 
-  public final void onNetworkEvent(int i, int j){
+  public final void onDialogResult(int i, int j){
       switch(j){
       case 1:
           ImageSlicer.showWaiting("正在连接服务器…", this);
@@ -647,7 +651,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       } else{
           // Releasing one of these keys on button 5 (the exit button) plays no click.
           if(i != 53 && i != 21 && i != 20 || selectedIndex != 5)
-              ImageSlicer.playEffect(1); 
+              ImageSlicer.playSound(1); 
           // Any key on the splash moves on to the next screen.
           if(ready && splashShown){
               showNextScreen();
@@ -680,7 +684,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           TaskThread task = new TaskThread(this, 9, null);
                           task.start();
                       } else {
-                          ImageSlicer.showAlert("提示", "请您检查输入的手机号码。");
+                          new MessageBox().showAlert("提示", "请您检查输入的手机号码。");
                       }
                       break;
 
@@ -944,16 +948,16 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           packet.putBytes(26, phoneNumber.toString().getBytes(), phoneNumber.toString().getBytes().length);
           if(!ImageSlicer.isConnected())
               return false;
-          ImageSlicer.network.listener = this;
-          if(!ImageSlicer.network.send(packet, -1))
+          world.connection.listener = this;
+          if(!world.connection.send(packet, -1))
               return false;
       return true;
   }
 
   private void onInviteResponse(Packet packet){
-      Dialog dialog = new Dialog();
+      MessageBox dialog = new MessageBox();
       if(packet.getInt(8) == 1)
-          dialog.show("提示", "邀请失败，请检查被输入的邀请好友号码。", this, 2, "返回", 1);
+          dialog.showText("提示", "邀请失败，请检查被输入的邀请好友号码。", this, 2, "返回", 1);
       else {
           // the number comes back as ASCII digits, terminated by a zero byte
           String number = "";
@@ -963,9 +967,9 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
               number = number + String.valueOf(packet.getByte(i) - 48);
 
           if(Style.matches(packet.getString(32, 140), number))
-              dialog.show("发送成功", "邀请发送成功。", this, 2, "返回", 1);
+              dialog.showText("发送成功", "邀请发送成功。", this, 2, "返回", 1);
           else
-              dialog.show("发送失败", "邀请发送失败。", this, 2, "返回", 1);
+              dialog.showText("发送失败", "邀请发送失败。", this, 2, "返回", 1);
           ImageSlicer.loadingPanel.hide();
       }
   }
@@ -997,10 +1001,10 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           mainButtonCount = 6;
           if(resourceImages == null)
               resourceImages = ImageSlicer.loadImages(getClass().getResourceAsStream("/splashres.png"));
-          if(Dialog.buttonImage == null)
-              Dialog.buttonImage = resourceImages[3];
-          if(Dialog.buttonFocusImage == null)
-              Dialog.buttonFocusImage = resourceImages[4];
+          if(MessageBox.buttonImage == null)
+              MessageBox.buttonImage = resourceImages[3];
+          if(MessageBox.buttonFocusImage == null)
+              MessageBox.buttonFocusImage = resourceImages[4];
           if(ImageSlicer.scrollBarImage == null)
               ImageSlicer.scrollBarImage = resourceImages[13];
           if(ImageSlicer.arrowImage == null)
@@ -1013,13 +1017,13 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           // The main sheet holds six buttons side by side. A 480 px sheet gives 80 px buttons.
           buttonWidth = image.getWidth() / mainButtonCount;
           buttonHeight = image.getHeight();
-          mainButtonImages = ImageSlicer.sliceImage(image, buttonWidth, buttonHeight, mainButtonCount, 2, resourceImages[5]);
+          mainButtonImages = ImageSlicer.sliceGrid(image, buttonWidth, buttonHeight, mainButtonCount, 2, resourceImages[5]);
           Image image1 = resourceImages[1];
           int cellWidth = image1.getWidth() / 2;
           int cellHeight = image1.getHeight() / 2;
-          sideButtonImages = ImageSlicer.sliceImage(image1, cellWidth, cellHeight, 2, 2);
-          firstToggleImages = ImageSlicer.sliceImage(resourceImages[8], cellWidth, cellHeight, 2, 2);
-          secondToggleImages = ImageSlicer.sliceImage(resourceImages[9], cellWidth, cellHeight, 2, 2);
+          sideButtonImages = ImageSlicer.sliceGrid(image1, cellWidth, cellHeight, 2, 2);
+          firstToggleImages = ImageSlicer.sliceGrid(resourceImages[8], cellWidth, cellHeight, 2, 2);
+          secondToggleImages = ImageSlicer.sliceGrid(resourceImages[9], cellWidth, cellHeight, 2, 2);
           softKeyImage = resourceImages[7];
           // The soft-key strip holds three equal cells. The left key uses the first and the right
           // key the second.
@@ -1082,7 +1086,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           ((Widget) buttons[j]).visible = false;
           menuView.append(buttons[j]);
       }
-      menuView.fireKeyCode = getKeyCode(Canvas.FIRE);
+      menuView.fireKey = getKeyCode(Canvas.FIRE);
       menuView.setListener(this);
       menuView.layout();
       if(i == 2)

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 import room.GLWorld;
 
-public final class TableCanvas extends Canvas implements GameController, ClickListener, CommandListener {
+public final class TableCanvas extends Canvas implements GameController, WidgetListener, CommandListener {
 	public static Image[] gameImages;
 	private static boolean initialized = false;
 	private static final int[] keyCodes = { 10, 11, 12, 13 };
@@ -171,7 +171,7 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 				gameState.handCards[i].setCard(54, bounds, true);
 				gameState.handCards[i].visible = false;
 				gameState.handCards[i].setListener(this);
-				cardRow.add(gameState.handCards[i]);
+				cardRow.append(gameState.handCards[i]);
 				x += cellWidth;
 			}
 			gameState.stacks = new Card[4][2];
@@ -192,7 +192,7 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 			bounds.height = tileHeight;
 			menuButtons[0] = new Button(bounds);
 			menuButtons[0].setImages(tileImages[1], tileImages[0], tileImages[1], null);
-			menuPanel2.add(menuButtons[0]);
+			menuPanel2.append(menuButtons[0]);
 			menuButtons[0].visible = true;
 			menuButtons[0].focusable = true;
 			for (int i = 1; i < menuButtons.length; i++) {
@@ -204,7 +204,7 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 				menuButtons[i].setImages(menuIcons[i - 1][0], menuIcons[i - 1][1],
 						null, null);
 				menuButtons[i].visible = true;
-				menuPanel2.add(menuButtons[i]);
+				menuPanel2.append(menuButtons[i]);
 			}
 			// setup actionButtons
 			bounds.set(0, 0, 176, 204);
@@ -218,7 +218,7 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 				actionButtons[i].setImages(actionImages[i][0], actionImages[i][1], null,
 						actionImages[i][2]);
 				actionButtons[i].visible = false;
-				actionPanel.add(actionButtons[i]);
+				actionPanel.append(actionButtons[i]);
 			}
 
 			// The action row sits one pixel above the two hand rows, which sit above the bottom
@@ -273,9 +273,9 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 			nameSpots[3] = new Rect(seatPositions[3].x + cardWidth,
 					seatPositions[3].y);
 
-			handView.add(actionPanel);
-			handView.add(cardRow);
-			handView.add(menuPanel2);
+			handView.append(actionPanel);
+			handView.append(cardRow);
+			handView.append(menuPanel2);
 
 			okCommand = new Command("确定", 4, 1);
 			cancelCommand = new Command("取消", 4, 2);
@@ -304,11 +304,11 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 		setMenuEnabled(false);
 		if (gameState.watching) {
 			actionButtons[0].visible = false;
-			handView.focus(menuPanel2);
+			handView.focusChild(menuPanel2);
 		} else if (!gameState.started) {
 			actionButtons[0].visible = true; // start
 			actionButtons[0].focusable = true;
-			handView.focus(actionPanel);
+			handView.focusChild(actionPanel);
 			actionPanel.focusFirst();
 		}
 		return initStatus;
@@ -373,7 +373,7 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 	}
 
 	public final void confirmExit() {
-		ImageSlicer.showConfirm("提示", "你是否要退出旁观，返回大厅？", this, 2);
+		new MessageBox().showConfirm("提示", "你是否要退出旁观，返回大厅？", this, 2);
 	}
 
 	private final void showExitForm() {
@@ -477,7 +477,7 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 		}
 	}
 
-	public final void onSelectionChanged(Object src, boolean data) {
+	public final void focusChanged(Object src, boolean data) {
 	}
 
 	public final void endRound(boolean data) {
@@ -486,6 +486,10 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 		roundActive = false;
 		display.setCurrent(menuPanel);
 		System.gc();
+	}
+
+	public final void widgetEvent(Object source, int action) {
+		onButtonClicked(source, action);
 	}
 
 	public final void onButtonClicked(Object source, int action) {
@@ -605,18 +609,18 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 				gameState.showHint();
 			}
 		} else if (source == menuPanel2) {
-			if (CardGroup.KEY_UP == action) {
+			if (CardGrid.KEY_UP == action) {
 				if (popupOpen || gameState.watching) {
 					return;
 				}
 				if (!gameState.playing) {
 					setMenuEnabled(false);
-					handView.focusPreviousGroup();
+					handView.focusPrevious();
 				} else {
 					setMenuEnabled(false);
 					playCardAtSlot();
 				}
-			} else if (CardGroup.KEY_DOWN == action) {
+			} else if (CardGrid.KEY_DOWN == action) {
 				boolean hasAction = actionButtons[0].visible
 						|| actionButtons[2].visible
 						|| (actionButtons[1].visible && actionButtons[1]
@@ -633,11 +637,11 @@ public final class TableCanvas extends Canvas implements GameController, ClickLi
 				}
 			}
 		} else if (source == actionPanel) {
-			if (CardGroup.KEY_UP == action) {
-				handView.focusNextGroup();
-			} else if (CardGroup.KEY_DOWN == action) {
+			if (CardGrid.KEY_UP == action) {
+				handView.focusNext();
+			} else if (CardGrid.KEY_DOWN == action) {
 				if (!gameState.playing) {
-					handView.focusNextGroup();
+					handView.focusNext();
 					menuPanel2.setFocus(0);
 				} else {
 					playNextCard();

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the stand-in server and the MIDlet in MicroEmulator's Headless mode, once per test JVM,
+ * and drives it by raw key codes.
+ */
+public final class Emulator
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	
+	public static int port;
+	private static Process server;
+	
+	public static synchronized void start( boolean withServer ) throws Exception
+	{
+		if( null != ImageSlicer.app )
+			return;
+		
+		ServerSocket free = new ServerSocket( 0 );
+		port = free.getLocalPort();
+		free.close();
+		if( withServer )
+			startServer();
+		
+		File jad = new File( "target/test.jad" );
+		FileWriter w = new FileWriter( jad );
+		w.write( "MIDlet-1: Sevens, , room.GLWorld\nMIDlet-Name: Sevens\nMIDlet-Vendor: Sevens\n"
+			+ "MIDlet-Version: 1.0.0\nGame-Server: socket://127.0.0.1:" + port + "\n" );
+		w.close();
+		System.setProperty( "java.awt.headless", "true" );
+		Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system",
+			"--propertiesjad", jad.getPath(), "room.GLWorld" } );
+		waitFor( "the MIDlet to start", new Condition() { public boolean holds() {
+			return null != ImageSlicer.app && null != ImageSlicer.app.display; } } );
+	}
+	
+	public static void startServer() throws Exception
+	{
+		server = new ProcessBuilder( "java", "-Djava.awt.headless=true", "stubs/GameServer.java", "" + port )
+			.redirectErrorStream( true ).redirectOutput( new File( "target/stand-in.log" ) ).start();
+		Runtime.getRuntime().addShutdownHook( new Thread() { public void run() { stopServer(); } } );
+		waitFor( "the stand-in server", new Condition() { public boolean holds() {
+			try {
+				new Socket( "127.0.0.1", port ).close();
+				return true;
+			} catch( Exception e ) {
+				return false;
+			}
+		} } );
+	}
+	
+	public static void stopServer()
+	{
+		if( null != server )
+			server.destroy();
+		server = null;
+	}
+	
+	public interface Condition
+	{
+		boolean holds();
+	}
+	
+	public static void waitFor( String what, Condition c ) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000L;
+		
+		while( !c.holds() ) {
+			if( System.currentTimeMillis() > end )
+				throw new AssertionError( "timed out waiting for " + what );
+			Thread.sleep( 50L );
+		}
+	}
+	
+	public static Displayable current()
+	{
+		return ImageSlicer.app.display.getCurrent();
+	}
+	
+	public static void waitForScreen( final Class type ) throws Exception
+	{
+		waitFor( type.getName(), new Condition() { public boolean holds() {
+			return type.isInstance( current() ); } } );
+	}
+	
+	/**
+	 * Presses and releases a key on the shown screen, as the phone's keypad does.
+	 */
+	public static void press( int code ) throws Exception
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( code );
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( code );
+		Thread.sleep( 100L );
+	}
+	
+	/**
+	 * The colour of one pixel of the shown screen, painted into an image.
+	 */
+	public static int pixel( int x, int y )
+	{
+		Image img = Image.createImage( 176, 204 );
+		Graphics g = img.getGraphics();
+		
+		MIDletBridge.getMIDletAccess().getDisplayAccess().paint( g );
+		
+		int[] rgb = new int[1];
+		img.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		
+		return rgb[0] & 0xFFFFFF;
+	}
+}
