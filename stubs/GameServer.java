@@ -55,7 +55,6 @@ import java.util.*;
 public class GameServer {
     static final Object lock = new Object();
     static final Random random = new Random();
-    static final Map<String, String> sessions = new HashMap<>();  // session -> account
     static final String[][] matches = { {"春季联赛", "3"}, {"周末擂台", "2"}, {"新手赛", "1"} };
     static final List<Table> tables = new ArrayList<>();
     static final Timer timer = new Timer(true);
@@ -356,14 +355,15 @@ public class GameServer {
         }
 
         void login(int mode, String account, String session, String match) {
-            String found = mode == 2 ? sessions.get(session) : null;
+            // a session is its account and five letters, so that it outlives a restart of the stand-in
+            String found = mode == 2 && session.matches("\\d{11}[a-z]{5}") ? session.substring(0, 11) : null;
+            System.out.println("login: mode " + mode + ", account " + account + (found != null ? ", resumed " + found : ""));
             if (mode == 2 && found == null) { send(new Out(0x81000001).i(1).done()); return; }
             if (mode == 3 && Arrays.stream(matches).noneMatch(m -> m[0].equals(match))) { send(new Out(0x81000001).i(1).done()); return; }
             if (found != null) account = found;
-            if (mode == 0 || account.length() != 11) account = String.format("139%08d", 10000 + sessions.size() + random.nextInt(1000000));
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 16; i++) sb.append((char) ('a' + random.nextInt(26)));
-            sessions.put(sb.toString(), account);
+            if (mode == 0 || !account.matches("\\d{11}")) account = String.format("139%08d", random.nextInt(100000000));
+            StringBuilder sb = new StringBuilder(account);
+            for (int i = 0; i < 5; i++) sb.append((char) ('a' + random.nextInt(26)));
             name = "玩家" + account.substring(7);
             roundsLeft = 0;
             if (mode == 3) for (String[] m : matches) if (m[0].equals(match)) roundsLeft = Integer.parseInt(m[1]);

@@ -30,6 +30,8 @@ public final class GLWorld extends MIDlet
 		display = Display.getDisplay( this );
 		ImageSlicer.app = this;
 		ImageSlicer.loadingPanel = new MessageBox();
+		// the empty panel is shown until the splash, so that a screen is current when it shows
+		display.setCurrent( ImageSlicer.loadingPanel );
 		roomScreen = new GameHost( this );
 		menu = new GameScreen( this, 1 );
 		menu.startGame();

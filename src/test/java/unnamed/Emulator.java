@@ -61,6 +61,42 @@ public final class Emulator
 		} } );
 	}
 	
+	/**
+	 * A private field of the program's object, read for a check.
+	 */
+	public static Object field( Object o, String name ) throws Exception
+	{
+		java.lang.reflect.Field f = o.getClass().getDeclaredField( name );
+		
+		f.setAccessible( true );
+		
+		return f.get( o );
+	}
+	
+	/**
+	 * Shows the splash's way on: a key on the splash logs in and reaches the menu.
+	 */
+	public static GameScreen loginToMenu() throws Exception
+	{
+		waitFor( "the splash", new Condition() { public boolean holds() {
+			return pixel( 2, 2 ) == 0x305070; } } );
+		press( FIRE );
+		waitForMenu();
+		
+		return ImageSlicer.app.menu;
+	}
+	
+	public static void waitForMenu() throws Exception
+	{
+		waitFor( "the menu", new Condition() { public boolean holds() {
+			try {
+				return current() == ImageSlicer.app.menu && Boolean.TRUE.equals( field( ImageSlicer.app.menu, "active" ) );
+			} catch( Exception e ) {
+				return false;
+			}
+		} } );
+	}
+	
 	public static void stopServer()
 	{
 		if( null != server )
