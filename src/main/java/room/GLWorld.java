@@ -52,15 +52,9 @@ public final class GLWorld extends MIDlet
 	 */
 	public final boolean connect()
 	{
-		try {
-			connection = new Network( getAppProperty( "Game-Server" ) );
-		} catch( Exception e ) {
-			connection = null;
-			
-			return false;
-		}
+		connection = new Network( getAppProperty( "Game-Server" ) );
 		
-		return true;
+		return connection.isOpen();
 	}
 	
 	/**
@@ -86,7 +80,7 @@ public final class GLWorld extends MIDlet
 		if( match )
 			p.putString( 40, ImageSlicer.settings.getMatch(), 20 );
 		
-		if( ( null == connection && !connect() ) || !connection.send( p, -1 ) ) {
+		if( ( !ImageSlicer.isConnected() && !connect() ) || !connection.send( p, -1 ) ) {
 			roomScreen.loginFailed();
 			
 			return false;
@@ -100,14 +94,14 @@ public final class GLWorld extends MIDlet
 	 */
 	public final void showLobby()
 	{
+		roomScreen.state = -1;
+		roomScreen.refresh();
+		display.setCurrent( roomScreen );
+		// freed once the room is shown, so that no paint reaches the freed menu
 		if( null != menu ) {
 			menu.releaseResources();
 			menu = null;
 		}
-		
-		roomScreen.state = -1;
-		roomScreen.refresh();
-		display.setCurrent( roomScreen );
 	}
 	
 	public final void exitGame()

@@ -69,6 +69,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
     private Command backCommand;
     private Command returnCommand;
     private Image exitImage;
+    private int pressedKey;
 
     public GameScreen(GLWorld world, int i){
         animating = false;
@@ -297,15 +298,20 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
     }
 
     /**
-     * Keys act on release. Presses are ignored, and repeats only scroll the menu while it is
+     * Keys act on release; a press only marks the key. Repeats only scroll the menu while it is
      * active.
      */
     public final void keyReleased(int i){
+        // a release whose press went to another screen (a list or text box) is not this screen's
+        if(i != pressedKey)
+            return;
+        pressedKey = 0;
         handleKey(ImageSlicer.mapKey(i));
     }
 
     public final void keyPressed(int i)
   {
+      pressedKey = i;
   }
 
   public final void keyRepeated(int i)

@@ -22,12 +22,19 @@ public final class Network implements Runnable
 	private boolean open;
 	private Packet reply;
 	
-	public Network( String url ) throws IOException
+	/**
+	 * Connects to url; when that fails the connection stays closed and every send fails.
+	 */
+	public Network( String url )
 	{
-		socket = (StreamConnection)Connector.open( url );
-		in = socket.openDataInputStream();
-		out = socket.openDataOutputStream();
-		open = true;
+		try {
+			socket = (StreamConnection)Connector.open( url );
+			in = socket.openDataInputStream();
+			out = socket.openDataOutputStream();
+			open = true;
+		} catch( Exception e ) {
+			return;
+		}
 		
 		new Thread( this ).start();
 	}
@@ -121,7 +128,8 @@ public final class Network implements Runnable
 		}
 		
 		try {
-			socket.close();
+			if( null != socket )
+				socket.close();
 		} catch( Exception e ) { }
 		
 		if( ImageSlicer.app.connection == this )
