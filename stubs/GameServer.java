@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the game's server, which cannot be had. A small plain-Java program that serves the
  * MIDlet's requests on a port of this machine, computed from their input:
- *     java stubs/GameServer.java [port]        (port 9100 when none is given)
+ *     java stubs/GameServer.java [port [robot delay in ms [seed of the deals]]]
+ * (port 9100 and 600 ms when none are given)
  * The MIDlet reaches it through its JAD setting Game-Server (socket://127.0.0.1:9100).
  *
  * Packets are big-endian: int id at 0, int body length at 4. On the socket each packet is preceded
@@ -63,6 +64,8 @@ public class GameServer {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9100;
+        if (args.length > 1) robotDelay = Long.parseLong(args[1]);
+        if (args.length > 2) random.setSeed(Long.parseLong(args[2]));
         for (int i = 1; i <= 6; i++) tables.add(new Table(i));
         Table robots = tables.get(5);
         for (int s = 0; s < 4; s++) robots.seats[s] = new Seat("机器人" + (s + 1), null);

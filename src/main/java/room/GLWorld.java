@@ -95,7 +95,6 @@ public final class GLWorld extends MIDlet
 	public final void showLobby()
 	{
 		roomScreen.state = -1;
-		roomScreen.refresh();
 		display.setCurrent( roomScreen );
 		// freed once the room is shown, so that no paint reaches the freed menu
 		if( null != menu ) {

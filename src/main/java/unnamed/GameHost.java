@@ -97,6 +97,13 @@ public final class GameHost extends Canvas implements PacketListener, Runnable
 	{
 		ticking = false;
 		state = -1;
+	}
+	
+	/**
+	 * The list is asked for each time the room is shown.
+	 */
+	protected final void showNotify()
+	{
 		refresh();
 	}
 	

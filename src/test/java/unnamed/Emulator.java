@@ -23,7 +23,7 @@ public final class Emulator
 	public static int port;
 	private static Process server;
 	
-	public static synchronized void start( boolean withServer ) throws Exception
+	public static synchronized void start( boolean withServer, String... serverArgs ) throws Exception
 	{
 		if( null != ImageSlicer.app )
 			return;
@@ -32,7 +32,7 @@ public final class Emulator
 		port = free.getLocalPort();
 		free.close();
 		if( withServer )
-			startServer();
+			startServer( serverArgs );
 		
 		File jad = new File( "target/test.jad" );
 		FileWriter w = new FileWriter( jad );
@@ -46,9 +46,18 @@ public final class Emulator
 			return null != ImageSlicer.app && null != ImageSlicer.app.display; } } );
 	}
 	
-	public static void startServer() throws Exception
+	/**
+	 * Starts the stand-in; args after the port are its robot delay and the seed of its deals.
+	 */
+	public static void startServer( String... args ) throws Exception
 	{
-		server = new ProcessBuilder( "java", "-Djava.awt.headless=true", "stubs/GameServer.java", "" + port )
+		String[] command = new String[ 4 + args.length ];
+		command[0] = "java";
+		command[1] = "-Djava.awt.headless=true";
+		command[2] = "stubs/GameServer.java";
+		command[3] = "" + port;
+		System.arraycopy( args, 0, command, 4, args.length );
+		server = new ProcessBuilder( command )
 			.redirectErrorStream( true ).redirectOutput( new File( "target/stand-in.log" ) ).start();
 		Runtime.getRuntime().addShutdownHook( new Thread() { public void run() { stopServer(); } } );
 		waitFor( "the stand-in server", new Condition() { public boolean holds() {
