@@ -383,12 +383,12 @@ public class GameServer {
             int free = -1;
             for (int s = 3; s >= 0; s--) if (t.seats[s] == null) free = s;
             if (watch || free < 0) {
-                if (!t.playing) { send(new Out(0x82000002).i(1).done()); return; }
+                if (t.taken() == 0) { send(new Out(0x82000002).i(1).done()); return; }
                 t.watchers.add(this);
                 table = t;
                 seat = -1;
                 send(new Out(0x82000002).i(0).i(1).i(t.id).i(1).i(0).done());
-                for (int s = 0; s < 4; s++) send(t.seats[s].packet(s + 1));
+                for (int s = 0; s < 4; s++) t.sendSeat(s);
                 for (byte[] h : t.history) send(h);
                 return;
             }

@@ -178,6 +178,15 @@ public final class GameHost extends Canvas implements PacketListener, Runnable
 			}
 			return true;
 			
+		case ChatWindow.LINE:
+			// the server sends no lines while chat is blocked
+			if( null != table && null != game && ImageSlicer.settings.chatEnabled ) {
+				if( null == table.chatWindow )
+					table.chatWindow = new ChatWindow( table, ImageSlicer.session.room, this );
+				table.chatWindow.addLine( p.getString( 8, 20 ), p.getString( 28, 100 ) );
+			}
+			return true;
+			
 		default:
 			return null != game && game.onPacket( id, p );
 		}

@@ -106,6 +106,20 @@ public final class Emulator
 		} } );
 	}
 	
+	/**
+	 * Waits for a message box whose text holds part.
+	 */
+	public static void waitForBox( final String part ) throws Exception
+	{
+		waitFor( "a box with " + part, new Condition() { public boolean holds() {
+			try {
+				return current() instanceof MessageBox && field( current(), "lines" ).toString().indexOf( part ) >= 0;
+			} catch( Exception e ) {
+				return false;
+			}
+		} } );
+	}
+	
 	public static void stopServer()
 	{
 		if( null != server )

@@ -194,4 +194,37 @@ public class GameRulesTest
 		Thread.sleep( 200 );
 		assertEquals( 1, sent.size() );
 	}
+	
+	@Test
+	public void anotherPlayersExitRequestIsAnswered() throws Exception
+	{
+		push( GameState.EXIT_ASK, 3, 0, 0 );
+		Emulator.waitForBox( "请求退出" );
+		Emulator.press( Emulator.LEFT_SOFT );
+		assertEquals( 1, lastSent( GameState.EXIT_REPLY ) );
+	}
+	
+	@Test
+	public void watchersSeeFoldedCardsOnlyWhereThePlayerAllowsIt() throws Exception
+	{
+		ImageSlicer.app.display.setCurrent( table );
+		Emulator.waitForScreen( TableCanvas.class );
+		deal( new int[] { 26 } );
+		push( GameState.PLAYED, 2, 26, 1 );
+		// the folded card left of the bottom seat: its face (white) for the player
+		assertEquals( 0xFFFFFF, Emulator.pixel( 60, 180 ) );
+		
+		assertTrue( table.joinGame( new Move( packet( 0x82000002, 0, 2, 1, 1, 0 ) ) ) );
+		push( GameState.PLAYED, 2, 26, 1 );
+		assertEquals( 0x3050C0, Emulator.pixel( 60, 180 ) );
+		push( GameState.SEAT, 2, 1, 0 );
+		game.players[1].allowWatch = 1;
+		assertEquals( 0xFFFFFF, Emulator.pixel( 60, 180 ) );
+		
+		// a watcher's settings have no 允许旁观
+		table.widgetEvent( table.menuButtons[3], Widget.EVENT_FIRE );
+		Emulator.waitForScreen( javax.microedition.lcdui.Form.class );
+		assertEquals( 3, ((javax.microedition.lcdui.ChoiceGroup)Emulator.field( table, "settingsChoice" )).size() );
+		assertTrue( table.joinGame( new Move( packet( 0x82000002, 0, 2, 1, 0, 0 ) ) ) );
+	}
 }
