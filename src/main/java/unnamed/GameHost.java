@@ -107,7 +107,10 @@ public final class GameHost extends Canvas implements PacketListener, Runnable
 		refresh();
 	}
 	
-	private final void send( int id, int a, int b )
+	/**
+	 * Sends a request with two int fields; false when it cannot be sent.
+	 */
+	public final boolean send( int id, int a, int b )
 	{
 		Packet p = new Packet( 16 );
 		
@@ -115,8 +118,8 @@ public final class GameHost extends Canvas implements PacketListener, Runnable
 		p.putInt( 4, 8 );
 		p.putInt( 8, a );
 		p.putInt( 12, b );
-		if( ImageSlicer.isConnected() )
-			world.connection.send( p, -1 );
+		
+		return ImageSlicer.isConnected() && world.connection.send( p, -1 );
 	}
 	
 	public final boolean onPacket( int id, Packet p )

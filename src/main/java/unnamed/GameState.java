@@ -249,14 +249,7 @@ public final class GameState
 	
 	private final boolean send( int id, int a, int b )
 	{
-		Packet p = new Packet( 16 );
-		
-		p.putInt( 0, id );
-		p.putInt( 4, 8 );
-		p.putInt( 8, a );
-		p.putInt( 12, b );
-		
-		return ImageSlicer.isConnected() && ImageSlicer.app.connection.send( p, -1 );
+		return ImageSlicer.app.roomScreen.send( id, a, b );
 	}
 	
 	/**

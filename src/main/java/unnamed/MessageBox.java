@@ -31,6 +31,7 @@ public final class MessageBox extends Canvas
 	private String leftLabel;
 	private String rightLabel;
 	private Displayable previous;
+	private int pressedKey;
 	
 	public MessageBox()
 	{
@@ -157,8 +158,20 @@ public final class MessageBox extends Canvas
 			ImageSlicer.drawButton( g, rightLabel, 116, by, 58, Style.lineHeight );
 	}
 	
+	public final void keyPressed( int code )
+	{
+		pressedKey = code;
+	}
+	
+	/**
+	 * Acts on the release of a key pressed on the box, not on one whose press opened it.
+	 */
 	public final void keyReleased( int code )
 	{
+		if( code != pressedKey )
+			return;
+		pressedKey = 0;
+		
 		int key = ImageSlicer.mapKey( code );
 		
 		if( Widget.KEY_UP == key || Canvas.KEY_NUM2 == key ) {

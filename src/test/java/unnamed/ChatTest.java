@@ -55,14 +55,8 @@ public class ChatTest
 	public void playerAndWatcherSayLinesToEachOther() throws Exception
 	{
 		Emulator.start( true, "30" );
-		Emulator.loginToMenu();
-		Emulator.press( Emulator.DOWN );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitFor( "the tables", new Emulator.Condition() { public boolean holds() {
-			return Emulator.current() instanceof GameHost && Emulator.pixel( 10, 30 ) != 0xFFF4D6; } } );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitForScreen( TableCanvas.class );
-		final TableCanvas table = (TableCanvas)Emulator.current();
+		Emulator.enterRoom();
+		final TableCanvas table = Emulator.join( 0 );
 		Emulator.press( '0' );
 		Emulator.waitFor( "the deal", new Emulator.Condition() { public boolean holds() {
 			return ImageSlicer.app.roomScreen.game.playing; } } );

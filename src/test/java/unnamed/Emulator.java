@@ -95,6 +95,33 @@ public final class Emulator
 		return ImageSlicer.app.menu;
 	}
 	
+	/**
+	 * From the menu, enter (button 1) leads to the room.
+	 */
+	public static void enterRoom() throws Exception
+	{
+		loginToMenu();
+		press( DOWN );
+		press( FIRE );
+	}
+	
+	/**
+	 * In the room, chooses table i and waits for it.
+	 */
+	public static TableCanvas join( int i ) throws Exception
+	{
+		waitFor( "the tables", new Condition() { public boolean holds() {
+			return current() instanceof GameHost && pixel( 10, 30 ) != 0xFFF4D6; } } );
+		while( ((Integer)field( ImageSlicer.app.roomScreen, "selected" )).intValue() > 0 )
+			press( UP );
+		for( int n = 0; n < i; ++n )
+			press( DOWN );
+		press( FIRE );
+		waitForScreen( TableCanvas.class );
+		
+		return (TableCanvas)current();
+	}
+	
 	public static void waitForMenu() throws Exception
 	{
 		waitFor( "the menu", new Condition() { public boolean holds() {

@@ -28,26 +28,13 @@ public class TableMenuTest
 	public static void enterTheRoom() throws Exception
 	{
 		Emulator.start( true, "30" );
-		Emulator.loginToMenu();
-		Emulator.press( Emulator.DOWN );
-		Emulator.press( Emulator.FIRE );
+		Emulator.enterRoom();
 		join( 0 );
 	}
 	
-	/**
-	 * In the room, chooses table i and waits for it.
-	 */
 	private static void join( int i ) throws Exception
 	{
-		Emulator.waitFor( "the tables", new Emulator.Condition() { public boolean holds() {
-			return Emulator.current() instanceof GameHost && Emulator.pixel( 10, 30 ) != 0xFFF4D6; } } );
-		while( ((Integer)Emulator.field( ImageSlicer.app.roomScreen, "selected" )).intValue() > 0 )
-			Emulator.press( Emulator.UP );
-		for( int n = 0; n < i; ++n )
-			Emulator.press( Emulator.DOWN );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitForScreen( TableCanvas.class );
-		table = (TableCanvas)Emulator.current();
+		table = Emulator.join( i );
 	}
 	
 	private static GameState game()

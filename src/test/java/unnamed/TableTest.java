@@ -45,14 +45,8 @@ public class TableTest
 	public void playAWholeRound() throws Exception
 	{
 		Emulator.start( true, "50", "3" );
-		Emulator.loginToMenu();
-		Emulator.press( Emulator.DOWN );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitFor( "the tables", new Emulator.Condition() { public boolean holds() {
-			return Emulator.current() instanceof GameHost && Emulator.pixel( 10, 30 ) != 0xFFF4D6; } } );
-		Emulator.press( Emulator.FIRE );
-		Emulator.waitForScreen( TableCanvas.class );
-		table = (TableCanvas)Emulator.current();
+		Emulator.enterRoom();
+		table = Emulator.join( 0 );
 		game = ImageSlicer.app.roomScreen.game;
 		assertEquals( ImageSlicer.session.name, game.players[1].name );
 		assertTrue( table.actionButtons[0].visible && table.actionButtons[0].isFocused() );
