@@ -309,7 +309,9 @@ public class GameServer {
                     table.ready();
                 }
                 break;
-            case 0x02000004: if (me != null) table.play(seat, a); break;
+            case 0x02000004:
+                if (me != null && !table.play(seat, a)) System.out.println("refused: seat " + (seat + 1) + " card " + a + " turn " + (table.turn + 1));
+                break;
             case 0x02000005: if (table != null) table.leave(this); break;
             case 0x02000006:
                 if (me != null && table.playing) {

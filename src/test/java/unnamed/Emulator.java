@@ -58,7 +58,7 @@ public final class Emulator
 		command[3] = "" + port;
 		System.arraycopy( args, 0, command, 4, args.length );
 		server = new ProcessBuilder( command )
-			.redirectErrorStream( true ).redirectOutput( new File( "target/stand-in.log" ) ).start();
+			.redirectErrorStream( true ).redirectOutput( new File( "target/stand-in-" + port + ".log" ) ).start();
 		Runtime.getRuntime().addShutdownHook( new Thread() { public void run() { stopServer(); } } );
 		waitFor( "the stand-in server", new Condition() { public boolean holds() {
 			try {
@@ -161,7 +161,12 @@ public final class Emulator
 	
 	public static void waitFor( String what, Condition c ) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000L;
+		waitFor( what, c, 30000L );
+	}
+	
+	public static void waitFor( String what, Condition c, long millis ) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
 		
 		while( !c.holds() ) {
 			if( System.currentTimeMillis() > end )

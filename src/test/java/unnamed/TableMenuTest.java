@@ -76,8 +76,16 @@ public class TableMenuTest
 	@Test
 	public void aMenuRowOpensAndReturnClosesIt() throws Exception
 	{
+		// down from the start button reaches the menu tile
+		Emulator.press( Emulator.DOWN );
+		assertTrue( table.menuButtons[0].isFocused() );
 		menu( 1 );
 		assertTrue( table.menuButtons[0].visible );
+		assertFalse( table.menuButtons[1].visible );
+		
+		// up from the open row closes it while no round is played
+		Emulator.press( Emulator.LEFT_SOFT );
+		Emulator.press( Emulator.UP );
 		assertFalse( table.menuButtons[1].visible );
 	}
 	

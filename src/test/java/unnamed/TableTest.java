@@ -60,7 +60,8 @@ public class TableTest
 		boolean refused = false, folded = false, timedOut = false;
 		int hints = 0;
 		while( true ) {
-			Emulator.waitFor( "a turn or the end", new Emulator.Condition() { public boolean holds() {
+			Emulator.waitFor( "a turn or the end (phase " + table.phase + ", hint " + table.actionButtons[3].visible
+				+ ", " + Emulator.current() + ")", new Emulator.Condition() { public boolean holds() {
 				return myTurn() || Emulator.current() instanceof MessageBox; } } );
 			if( !myTurn() )
 				break;
@@ -83,10 +84,14 @@ public class TableTest
 				refused = true;
 				continue;
 			} else if( !timedOut && refused ) {
-				// thirty whole seconds without a play: the card is played for this player
-				long t = System.currentTimeMillis() + 1000000000L;
-				table.onTick( t );
-				table.onTick( t + 30000L );
+				// thirty seconds on the table's timer without a play: the card is played for this player
+				Emulator.waitFor( "the timeout", new Emulator.Condition() { public boolean holds() {
+					try {
+						return handCount() < before;
+					} catch( Exception e ) {
+						return false;
+					}
+				} }, 40000L );
 				timedOut = true;
 			} else {
 				boolean fold = game.foldMode;
