@@ -48,10 +48,12 @@ public final class GLWorld extends MIDlet
 	}
 	
 	/**
-	 * Opens the connection to the server; false when it cannot be opened.
+	 * Opens the connection to the server unless it is open; false when it cannot be opened.
 	 */
 	public final boolean connect()
 	{
+		if( ImageSlicer.isConnected() )
+			return true;
 		connection = new Network( getAppProperty( "Game-Server" ) );
 		
 		return connection.isOpen();
@@ -80,7 +82,7 @@ public final class GLWorld extends MIDlet
 		if( match )
 			p.putString( 40, ImageSlicer.settings.getMatch(), 20 );
 		
-		if( ( !ImageSlicer.isConnected() && !connect() ) || !connection.send( p, -1 ) ) {
+		if( !connect() || !connection.send( p, -1 ) ) {
 			roomScreen.loginFailed();
 			
 			return false;

@@ -80,8 +80,7 @@ public final class GameHost extends Canvas implements PacketListener, Runnable
 	 */
 	public final void refresh()
 	{
-		if( !ImageSlicer.isConnected() )
-			world.connect();
+		world.connect();
 		send( TABLES, 0, 0 );
 	}
 	

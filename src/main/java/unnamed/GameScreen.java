@@ -375,14 +375,14 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       }
   }
 
-  /**
-   * Action code 1002 is ignored. A left or right key code still goes through the column-switching
-   * step at the end.
-   */
   public final void widgetEvent(Object obj, int i){
       onButtonAction(obj, i);
   }
 
+  /**
+   * Action code 1002 is ignored. A left or right key code still goes through the column-switching
+   * step at the end.
+   */
   public final void onButtonAction(Object obj, int i){
       if(1002 == i)      
           return;

@@ -29,7 +29,7 @@ public final class ServerRequest implements CommandListener
 		Packet p = new Packet( 8 );
 		
 		p.putInt( 0, MATCHES );
-		if( ( !ImageSlicer.isConnected() && !world.connect() ) || !world.connection.send( p, -1 )
+		if( !world.connect() || !world.connection.send( p, -1 )
 			|| !world.connection.readPacket( p ) )
 		{
 			ImageSlicer.loadingPanel.hide();

@@ -73,6 +73,19 @@ public class TableMenuTest
 			return Emulator.current() != form; } } );
 	}
 	
+	/**
+	 * At this player's turn, 退出 opens the exit form.
+	 */
+	private static Form exitFormAtTurn() throws Exception
+	{
+		Emulator.waitFor( "this player's turn", new Emulator.Condition() { public boolean holds() {
+			return game().playing && table.phase == 1 && table.actionButtons[3].visible; } } );
+		menu( 6 );
+		Emulator.waitForScreen( Form.class );
+		
+		return (Form)Emulator.current();
+	}
+	
 	@Test
 	public void aMenuRowOpensAndReturnClosesIt() throws Exception
 	{
@@ -150,11 +163,7 @@ public class TableMenuTest
 	public void eExitRequestDuringPlayIsAgreedByTheRobots() throws Exception
 	{
 		// auto raise is on since the settings test: the round starts by itself
-		Emulator.waitFor( "this player's turn", new Emulator.Condition() { public boolean holds() {
-			return game().playing && table.phase == 1 && table.actionButtons[3].visible; } } );
-		menu( 6 );
-		Emulator.waitForScreen( Form.class );
-		Form form = (Form)Emulator.current();
+		Form form = exitFormAtTurn();
 		assertEquals( 2, form.size() );
 		command( "okCommand", form );
 		assertEquals( 1, game().exitRequests );
@@ -167,12 +176,8 @@ public class TableMenuTest
 	@Test
 	public void fAfterThreeRequestsOnlyAutoExitIsOffered() throws Exception
 	{
-		Emulator.waitFor( "this player's turn", new Emulator.Condition() { public boolean holds() {
-			return game().playing && table.phase == 1 && table.actionButtons[3].visible; } } );
 		game().exitRequests = 3;
-		menu( 6 );
-		Emulator.waitForScreen( Form.class );
-		Form form = (Form)Emulator.current();
+		Form form = exitFormAtTurn();
 		assertEquals( 1, form.size() );
 		command( "okCommand", form );
 		Emulator.waitFor( "this seat played by the server", new Emulator.Condition() { public boolean holds() {
