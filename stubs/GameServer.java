@@ -24,7 +24,7 @@
  * 0x82000001  server  @8 count, then per table (12 bytes from @12): id, seats taken, playing
  * 0x02000002  client  JOIN @8 table, @12 watch
  * 0x82000002  server  @8 result, @12 seat (1-4; the seat watched), @16 table, @20 watching,
- *                     @24 rounds of the match still to play
+ *                     @24 rounds of the match still to play (each round played to its end lowers it)
  * 0x02000003  client  READY
  * 0x02000004  client  PLAY @8 card, @12 fold
  * 0x02000005  client  LEAVE
@@ -219,6 +219,7 @@ public class GameServer {
             Out o = new Out(0x82100005);
             for (Seat x : seats) o.i(x.points);
             send(o.done());
+            for (Seat x : seats) if (x.client != null && x.client.roundsLeft > 0) x.client.roundsLeft--;
             for (Client c : new ArrayList<>(watchers)) c.table = null;
             watchers.clear();
             if (robotsOnly()) {
