@@ -136,6 +136,15 @@ public final class Emulator
 	/**
 	 * Waits for a message box whose text holds part.
 	 */
+	/**
+	 * Waits for a message box and gives its text.
+	 */
+	public static String boxText() throws Exception
+	{
+		waitForScreen( MessageBox.class );
+		return field( current(), "lines" ).toString();
+	}
+	
 	public static void waitForBox( final String part ) throws Exception
 	{
 		waitFor( "a box with " + part, new Condition() { public boolean holds() {

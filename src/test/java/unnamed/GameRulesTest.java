@@ -169,8 +169,7 @@ public class GameRulesTest
 		assertEquals( 3, game.players[0].roundPoints );
 		assertEquals( 7, game.players[3].roundPoints );
 		assertFalse( game.playing );
-		Emulator.waitForScreen( MessageBox.class );
-		assertTrue( Emulator.field( Emulator.current(), "lines" ).toString().contains( "：10" ) );
+		assertTrue( Emulator.boxText().contains( "：10" ) );
 	}
 	
 	@Test

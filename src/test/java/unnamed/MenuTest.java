@@ -132,8 +132,7 @@ public class MenuTest
 	{
 		focus( 4 );
 		Emulator.press( Emulator.FIRE );
-		Emulator.waitForScreen( MessageBox.class );
-		String text = Emulator.field( Emulator.current(), "lines" ).toString();
+		String text = Emulator.boxText();
 		assertTrue( text.contains( "四位玩家进行游戏" ) );
 		assertTrue( text.contains( "1.0.0" ) );
 		Emulator.press( Emulator.RIGHT_SOFT );

@@ -53,12 +53,6 @@ public class ServerJobsTest
 		} } );
 	}
 	
-	private static String boxText() throws Exception
-	{
-		Emulator.waitForScreen( MessageBox.class );
-		return Emulator.field( Emulator.current(), "lines" ).toString();
-	}
-	
 	@Test
 	public void aEnterFetchesAGameAccountOnceThenShowsTheRoom() throws Exception
 	{
@@ -89,7 +83,7 @@ public class ServerJobsTest
 		assertNull( ImageSlicer.settings.getMatch() );
 		fire( 0 );
 		Emulator.press( Emulator.FIRE );
-		assertTrue( boxText().contains( "您尚未参加任何比赛" ) );
+		assertTrue( Emulator.boxText().contains( "您尚未参加任何比赛" ) );
 		Emulator.press( Emulator.FIRE );
 		Emulator.waitFor( "the waiting box", new Emulator.Condition() { public boolean holds() {
 			return Emulator.current() == ImageSlicer.loadingPanel; } } );
@@ -138,7 +132,7 @@ public class ServerJobsTest
 				return Emulator.current() == ImageSlicer.app.menu; } } );
 			assertEquals( numbers[i], Emulator.field( ImageSlicer.app.menu, "phoneNumber" ).toString() );
 			Emulator.press( Emulator.LEFT_SOFT );
-			assertTrue( boxText().contains( answers[i] ) );
+			assertTrue( Emulator.boxText().contains( answers[i] ) );
 			Emulator.press( Emulator.RIGHT_SOFT );
 			Emulator.waitFor( "the form", new Emulator.Condition() { public boolean holds() {
 				return Emulator.current() == ImageSlicer.app.menu; } } );

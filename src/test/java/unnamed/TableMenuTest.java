@@ -60,12 +60,6 @@ public class TableMenuTest
 		Emulator.press( Emulator.FIRE );
 	}
 	
-	private static String boxText() throws Exception
-	{
-		Emulator.waitForScreen( MessageBox.class );
-		return Emulator.field( Emulator.current(), "lines" ).toString();
-	}
-	
 	private static void command( String name, final Form form ) throws Exception
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction( (Command)Emulator.field( table, name ), form );
@@ -136,12 +130,12 @@ public class TableMenuTest
 	public void cUserInfoAndHelpShowAndGoBack() throws Exception
 	{
 		menu( 4 );
-		String text = boxText();
+		String text = Emulator.boxText();
 		assertTrue( text.contains( "右：" ) && text.contains( ImageSlicer.session.name ) );
 		Emulator.press( Emulator.RIGHT_SOFT );
 		Emulator.waitForScreen( TableCanvas.class );
 		Emulator.press( '9' );
-		assertTrue( boxText().contains( "打法规则" ) );
+		assertTrue( Emulator.boxText().contains( "打法规则" ) );
 		Emulator.press( Emulator.RIGHT_SOFT );
 		Emulator.waitForScreen( TableCanvas.class );
 	}
@@ -150,11 +144,11 @@ public class TableMenuTest
 	public void dExitWhileWaitingAsksFirst() throws Exception
 	{
 		menu( 6 );
-		assertTrue( boxText().contains( "正在等待游戏开始" ) );
+		assertTrue( Emulator.boxText().contains( "正在等待游戏开始" ) );
 		Emulator.press( Emulator.RIGHT_SOFT );
 		Emulator.waitForScreen( TableCanvas.class );
 		menu( 6 );
-		boxText();
+		Emulator.boxText();
 		Emulator.press( Emulator.LEFT_SOFT );
 		join( 0 );
 	}
@@ -182,7 +176,7 @@ public class TableMenuTest
 		command( "okCommand", form );
 		Emulator.waitFor( "this seat played by the server", new Emulator.Condition() { public boolean holds() {
 			return game().players[1].status == 5; } } );
-		boxText();
+		Emulator.boxText();
 		Emulator.press( Emulator.FIRE );
 		ImageSlicer.settings.autoRaise = false;
 		join( 5 );
@@ -197,7 +191,7 @@ public class TableMenuTest
 		Emulator.waitFor( "a play", new Emulator.Condition() { public boolean holds() {
 			return game().lastPlayed != last; } } );
 		menu( 6 );
-		assertTrue( boxText().contains( "退出旁观" ) );
+		assertTrue( Emulator.boxText().contains( "退出旁观" ) );
 		Emulator.press( Emulator.LEFT_SOFT );
 		Emulator.waitForScreen( GameHost.class );
 	}
@@ -209,7 +203,7 @@ public class TableMenuTest
 		ImageSlicer.app.login( false, true );
 		join( 2 );
 		menu( 6 );
-		assertTrue( boxText().contains( "您还没有玩够比赛的盘数" ) );
+		assertTrue( Emulator.boxText().contains( "您还没有玩够比赛的盘数" ) );
 		Emulator.press( Emulator.RIGHT_SOFT );
 		Emulator.waitForScreen( TableCanvas.class );
 	}

@@ -75,8 +75,7 @@ public class TableTest
 				focusCard( wrong );
 				Emulator.press( Emulator.FIRE );
 				Emulator.press( '2' );
-				Emulator.waitForScreen( MessageBox.class );
-				assertTrue( Emulator.field( Emulator.current(), "lines" ).toString().contains( "不能出" ) );
+				assertTrue( Emulator.boxText().contains( "不能出" ) );
 				Emulator.press( Emulator.RIGHT_SOFT );
 				Emulator.waitForScreen( TableCanvas.class );
 				assertTrue( myTurn() );
