@@ -111,7 +111,12 @@ public final class Emulator
 	public static TableCanvas join( int i ) throws Exception
 	{
 		waitFor( "the tables", new Condition() { public boolean holds() {
-			return current() instanceof GameHost && pixel( 10, 30 ) != 0xFFF4D6; } } );
+			try {
+				return current() instanceof GameHost && ((int[][])field( current(), "tables" )).length > 0;
+			} catch( Exception e ) {
+				return false;
+			}
+		} } );
 		while( ((Integer)field( ImageSlicer.app.roomScreen, "selected" )).intValue() > 0 )
 			press( UP );
 		for( int n = 0; n < i; ++n )
@@ -134,9 +139,6 @@ public final class Emulator
 	}
 	
 	/**
-	 * Waits for a message box whose text holds part.
-	 */
-	/**
 	 * Waits for a message box and gives its text.
 	 */
 	public static String boxText() throws Exception
@@ -145,6 +147,9 @@ public final class Emulator
 		return field( current(), "lines" ).toString();
 	}
 	
+	/**
+	 * Waits for a message box whose text holds part.
+	 */
 	public static void waitForBox( final String part ) throws Exception
 	{
 		waitFor( "a box with " + part, new Condition() { public boolean holds() {
