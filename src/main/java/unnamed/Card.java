@@ -183,7 +183,7 @@ public final class Card extends Widget
 		x = -cardWidth * (x - 1);
 		y = -cardHeight * (y - 1);
 		
-		bufferGraphics.fillRect( 0, 0, 0, 0 );
+		bufferGraphics.fillRect( 0, 0, cardWidth, cardHeight );
 		bufferGraphics.drawImage( spriteSheet, x, y, ANCHOR );
 		g.drawImage( cardBuffer, bounds.x, bounds.y, ANCHOR );
 		

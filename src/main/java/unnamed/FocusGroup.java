@@ -115,13 +115,12 @@ public class FocusGroup extends Widget
 			if( null != parent && parent.getFocused() == this && 
 				!entered && !childFocused )
 			{
-				entered = true;
 				parent.entered = false; // entered child
 				
-				// This resets entered to false. It is set again when setFocus calls the chosen
-				// child's setVisible(true); if no child is selectable, nothing is focused and
-				// entered stays false.
+				// This resets entered to false, so it is set after it, also when no child is
+				// selectable and nothing is focused.
 				setVisible( false );
+				entered = true;
 
 				/* don't focus where we can't go */
 				if( !children[ lastFocus ].isSelectable() ) {
@@ -307,6 +306,8 @@ public class FocusGroup extends Widget
 			throw new IndexOutOfBoundsException();
 		}
 		
+		Widget removed = children[index];
+		
 		/* nullify target object's parent */
 		children[index].parent = null;
 			
@@ -316,7 +317,7 @@ public class FocusGroup extends Widget
 		}
 		//	update focus index
 		if(focusIndex == index) {
-			children[index].unfocusedRepaint();
+			removed.unfocusedRepaint();
 			
 			focusIndex = -1; // nothing to focus when deleting focused element
 		} else if(focusIndex > index) {

@@ -167,6 +167,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
             Packet packet = new Packet(132);
             if(!world.connection.send(packet, -1)){
                 goBack();
+                break;
             }
             world.connection.readPacket(packet);
             break;
@@ -893,6 +894,8 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
   }
 
   private void startAnimation(){
+      if(animating)
+          return;
       animating = true;
       (new TaskThread(this, 11, null)).start();
   }

@@ -798,7 +798,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 
 		case 2:
 			x1 = (176 - 8 * cellWidth) / 2;
-			y1 = 204 - 2 * -cellHeight;
+			y1 = 204 - cardHeight - 2 * cellHeight;
 			x2 = 10 * cellWidth;
 			y2 = 2 * cellHeight;
 			break;
@@ -1153,7 +1153,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 
 	private final void playCardAtSlot() {
 		int count;
-		if ((count = cardRow.itemCount) >= 9) {
+		if ((count = cardRow.itemCount) > 9) {
 			// Focuses the middle of the seven-card second row at count - 7 + 3, for example index
 			// 9 of 13.
 			gameState.handCards[count - 4].requestFocus();
@@ -1164,7 +1164,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 
 	private final void playNextCard() {
 		int count;
-		if ((count = cardRow.itemCount) >= 9) {
+		if ((count = cardRow.itemCount) > 9) {
 			// Focuses the middle of the first row, for example index 3 of 13.
 			gameState.handCards[(count - 7) / 2].requestFocus();
 		} else {

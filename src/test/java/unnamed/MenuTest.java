@@ -81,6 +81,12 @@ public class MenuTest
 	@Test
 	public void badgeBlinks() throws Exception
 	{
+		// one blink loop, though the menu's onReady and showNotify both start it
+		int loops = 0;
+		for( Thread t : Thread.getAllStackTraces().keySet() )
+			if( t instanceof TaskThread && Integer.valueOf( 11 ).equals( Emulator.field( t, "id" ) ) )
+				++loops;
+		assertEquals( 1, loops );
 		final int x = button( 1 ).getX(), y = button( 0 ).getY();
 		
 		Emulator.waitFor( "the badge shown", new Emulator.Condition() { public boolean holds() {

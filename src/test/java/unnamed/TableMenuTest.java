@@ -90,10 +90,12 @@ public class TableMenuTest
 		assertTrue( table.menuButtons[0].visible );
 		assertFalse( table.menuButtons[1].visible );
 		
-		// up from the open row closes it while no round is played
+		// up from the open row closes it while no round is played; down leaves the empty hand again
 		Emulator.press( Emulator.LEFT_SOFT );
 		Emulator.press( Emulator.UP );
 		assertFalse( table.menuButtons[1].visible );
+		Emulator.press( Emulator.DOWN );
+		assertTrue( table.handView.getFocused() == table.menuPanel2 );
 	}
 	
 	@Test

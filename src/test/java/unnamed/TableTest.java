@@ -57,7 +57,7 @@ public class TableTest
 		for( int i = 0; i < 4; ++i )
 			assertTrue( game.players[i].name.length() > 0 );
 		
-		boolean refused = false, folded = false, timedOut = false;
+		boolean refused = false, folded = false, timedOut = false, nine = false;
 		int hints = 0;
 		while( true ) {
 			Emulator.waitFor( "a turn or the end (phase " + table.phase + ", hint " + table.actionButtons[3].visible
@@ -93,6 +93,12 @@ public class TableTest
 				} }, 40000L );
 				timedOut = true;
 			} else {
+				if( 9 == before ) {
+					// nine cards lie in one row: down from the action row reaches its middle
+					Emulator.press( Emulator.DOWN );
+					assertEquals( 4, table.cardRow.focusIndex );
+					nine = true;
+				}
 				boolean fold = game.foldMode;
 				Emulator.press( '3' );
 				int chosen = game.hintCard();
@@ -115,8 +121,8 @@ public class TableTest
 				}
 			} } );
 		}
-		assertTrue( "refused " + refused + ", folded " + folded + ", timed out " + timedOut + ", hints " + hints,
-			refused && folded && timedOut && hints > 0 );
+		assertTrue( "refused " + refused + ", folded " + folded + ", timed out " + timedOut + ", hints " + hints + ", nine " + nine,
+			refused && folded && timedOut && hints > 0 && nine );
 		
 		// the end: each seat's folded points, then back to the room, where the table can start again
 		String text = Emulator.field( Emulator.current(), "lines" ).toString();
