@@ -119,9 +119,9 @@ public final class CardGrid extends FocusGroup
 		// Requires a parent whose first child is a FocusGroup with at least 4 children. Moves up
 		// only if one of children 1–3 is visible and one is selectable; otherwise the grid is left
 		// as for back.
-		boolean b = ((Widget)((FocusGroup)parent.getChild( 0 )).getChild( 1 )).visible ||
-					((Widget)((FocusGroup)parent.getChild( 0 )).getChild( 2 )).visible ||
-					((Widget)((FocusGroup)parent.getChild( 0 )).getChild( 3 )).visible;
+		boolean b = ((FocusGroup)parent.getChild( 0 )).getChild( 1 ).visible ||
+					((FocusGroup)parent.getChild( 0 )).getChild( 2 ).visible ||
+					((FocusGroup)parent.getChild( 0 )).getChild( 3 ).visible;
 
 		boolean c = ((FocusGroup)parent.getChild( 0 )).getChild( 1 ).isSelectable() ||
 					((FocusGroup)parent.getChild( 0 )).getChild( 2 ).isSelectable() ||

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import room.GLWorld;
 
@@ -279,10 +278,10 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                 if(ImageSlicer.settings.showBadge && blinkFrame >= 4){
                     // While the side column is visible, the badge is clipped to the area left of
                     // it so it never covers those buttons.
-                    if(((Widget) buttons[mainButtonCount]).visible)
+                    if(buttons[mainButtonCount].visible)
                         graphics.setClip(0, 0, buttons[mainButtonCount].getX(), 204);
                     graphics.drawImage(resourceImages[10], buttons[1].getX(), buttons[0].getY(), 0x14);
-                    if(((Widget) buttons[mainButtonCount]).visible)
+                    if(buttons[mainButtonCount].visible)
                         graphics.setClip(0, 0, 176, 204);
                 }
 				
@@ -399,8 +398,8 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                   world.showLobby();
               }
           } else if(button == buttons[0])
-              setSubmenuVisible(!((Widget) buttons[buttons.length - 1]).visible 
-						|| !((Widget) buttons[buttons.length - 2]).visible);
+              setSubmenuVisible(!buttons[buttons.length - 1].visible 
+						|| !buttons[buttons.length - 2].visible);
           else if(button == buttons[2]){
               showInviteInput();
               clearButtonFlags();
@@ -408,7 +407,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
               setMainButtons(true);
               button.repaint();
           } else if(button == buttons[4]){
-              String helpText = "四位玩家进行游戏，以自己为主，不和其他玩家配合。以四个花色的7为基准接牌，无牌可接时需要扣牌，最后扣牌点数最少或没有扣牌的玩家获胜。\n\n\n说明：星河手机游戏是在线类游戏，游戏过程中产生的数据流量费用由移动运营商向用户收取，并不包含在星河无线游戏服务费用之内。\n\n星河客服电话：\n010-55501234。\n\n星河客服信箱：\nsupport@games.example。\n游戏版本：" + ((MIDlet) world).getAppProperty("MIDlet-Version") + " ";
+              String helpText = "四位玩家进行游戏，以自己为主，不和其他玩家配合。以四个花色的7为基准接牌，无牌可接时需要扣牌，最后扣牌点数最少或没有扣牌的玩家获胜。\n\n\n说明：星河手机游戏是在线类游戏，游戏过程中产生的数据流量费用由移动运营商向用户收取，并不包含在星河无线游戏服务费用之内。\n\n星河客服电话：\n010-55501234。\n\n星河客服信箱：\nsupport@games.example。\n游戏版本：" + world.getAppProperty("MIDlet-Version") + " ";
               MessageBox dialog = new MessageBox();
               dialog.showText("帮助", helpText, this, 3, "返回", 1);
               clearButtonFlags();
@@ -452,7 +451,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
   public final void setActive(boolean flag){
       active = flag;
       for(int i = 0; i < buttons.length; i++)
-          ((Widget) buttons[i]).visible = flag;
+          buttons[i].visible = flag;
       
       if(flag)
           menuView.layout();
@@ -490,8 +489,8 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
    * is disabled.
    */
   private void setSubmenuVisible(boolean flag){
-      ((Widget) buttons[buttons.length - 6]).visible = flag;
-      ((Widget) buttons[buttons.length - 5]).visible = flag;
+      buttons[buttons.length - 6].visible = flag;
+      buttons[buttons.length - 5].visible = flag;
       if(flag){
           menuView.setFocus(buttons.length - 6);
           setMainButtons(false);
@@ -500,7 +499,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       // setSubmenuVisible and setMainButtons call each other only to close, with false, so the
       // calls cannot recurse further.
       for(int i = 0; i < buttons.length - 6; i++)
-          ((Widget) buttons[i]).enabled = !flag;
+          buttons[i].enabled = !flag;
 
   }
 
@@ -510,12 +509,12 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
    */
   private void setMainButtons(boolean flag){
       for(int i = buttons.length - 4; i < buttons.length; i++)
-          ((Widget) buttons[i]).visible = flag;
+          buttons[i].visible = flag;
 
       if(flag){
-          ((Widget) buttons[buttons.length - (Preferences.firstOption ? 3 : 4)]).visible = false;
+          buttons[buttons.length - (Preferences.firstOption ? 3 : 4)].visible = false;
           menuView.setFocus(buttons.length - (Preferences.firstOption ? 4 : 3));
-          ((Widget) buttons[buttons.length - (ImageSlicer.settings.secondOption ? 1 : 2)]).visible = false;
+          buttons[buttons.length - (ImageSlicer.settings.secondOption ? 1 : 2)].visible = false;
           setSubmenuVisible(false);
       }
       repaint();
@@ -544,7 +543,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       
       case 5:
           if(i == 31){
-              ((MIDlet) world).notifyDestroyed();
+              world.notifyDestroyed();
               return;
           }
           if(i == 30){
@@ -564,7 +563,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
    */
   private void clearButtonFlags(){
       for(int i = mainButtonCount; i < buttons.length; i++)
-          ((Widget) buttons[i]).visible = false;
+          buttons[i].visible = false;
 
   }
 
@@ -615,7 +614,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
   {
       // Below 80000 free bytes the app ends instead of showing the exit screen.
       if(Runtime.getRuntime().freeMemory() < 80000L){       
-          ((MIDlet) world).notifyDestroyed();
+          world.notifyDestroyed();
           return;
       }
       // Data of 20 bytes or fewer is skipped, and the image is decoded only once.
@@ -646,13 +645,13 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       {
           if(i == 22)
           {
-              ((MIDlet) world).notifyDestroyed();
+              world.notifyDestroyed();
               return;
           }
           if(i == 21)
           {
               Style.openUrl(ImageSlicer.app, ImageSlicer.decodeString(ImageSlicer.settings.exitUrlData, 0, ImageSlicer.settings.exitUrlData.length));
-              ((MIDlet) world).notifyDestroyed();
+              world.notifyDestroyed();
               return;
           }
       } else{
@@ -734,14 +733,14 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                   if(i == 50 || i == 56 || i == 1 || i == 6){
                       if(buttons[0].hasFocus()){
                           menuView.focusChild(buttons[i != 50 && i != 1 ? 
-                                      ((Widget) buttons[2]).visible ? 2 : 3
+                                      buttons[2].visible ? 2 : 3
                                       : 1]);
                           return;
                       }
                       if(buttons[1].hasFocus()){
                           menuView.focusChild(buttons[i != 50 && i != 1 ? 
-                                      ((Widget) buttons[0]).visible ? 0 : 
-                                      ((Widget) buttons[2]).visible ? 2 : 3
+                                      buttons[0].visible ? 0 : 
+                                      buttons[2].visible ? 2 : 3
                                       : mainButtonCount - 1]);
                           return;
                       }
@@ -752,7 +751,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                       }
                       if(buttons[2].hasFocus() 
                           && (i == 50 || i == 1)){
-                          menuView.focusChild(buttons[((Widget) buttons[0]).visible ? 0 : 1]);
+                          menuView.focusChild(buttons[buttons[0].visible ? 0 : 1]);
                           return;
                       }
                   }
@@ -766,11 +765,11 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           return;
                       }
                       if(buttons[mainButtonCount + 2].hasFocus() || buttons[mainButtonCount + 3].hasFocus()){
-                          if(((Widget) buttons[mainButtonCount + 4]).visible){
+                          if(buttons[mainButtonCount + 4].visible){
                               menuView.focusChild(buttons[mainButtonCount + 4]);
                               return;
                           }
-                          if(((Widget) buttons[mainButtonCount + 5]).visible){
+                          if(buttons[mainButtonCount + 5].visible){
                               menuView.focusChild(buttons[mainButtonCount + 5]);
                               return;
                           }
@@ -782,11 +781,11 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           return;
                       }
                       if(buttons[mainButtonCount + 4].hasFocus() || buttons[mainButtonCount + 5].hasFocus()){
-                          if(((Widget) buttons[mainButtonCount + 2]).visible){
+                          if(buttons[mainButtonCount + 2].visible){
                               menuView.focusChild(buttons[mainButtonCount + 2]);
                               return;
                           }
-                          if(((Widget) buttons[mainButtonCount + 3]).visible){
+                          if(buttons[mainButtonCount + 3].visible){
                               menuView.focusChild(buttons[mainButtonCount + 3]);
                               return;
                           }
@@ -802,11 +801,11 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           return;
                       }
                       if(buttons[mainButtonCount + 2].hasFocus() || buttons[mainButtonCount + 3].hasFocus()){
-                          if(((Widget) buttons[mainButtonCount + 4]).visible){
+                          if(buttons[mainButtonCount + 4].visible){
                               menuView.focusChild(buttons[mainButtonCount + 4]);
                               return;
                           }
-                          if(((Widget) buttons[mainButtonCount + 5]).visible){
+                          if(buttons[mainButtonCount + 5].visible){
                               menuView.focusChild(buttons[mainButtonCount + 5]);
                               return;
                           }
@@ -818,11 +817,11 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           return;
                       }
                       if(buttons[mainButtonCount + 4].hasFocus() || buttons[mainButtonCount + 5].hasFocus()){
-                          if(((Widget) buttons[mainButtonCount + 2]).visible){
+                          if(buttons[mainButtonCount + 2].visible){
                               menuView.focusChild(buttons[mainButtonCount + 2]);
                               return;
                           }
-                          if(((Widget) buttons[mainButtonCount + 3]).visible){
+                          if(buttons[mainButtonCount + 3].visible){
                               menuView.focusChild(buttons[mainButtonCount + 3]);
                               return;
                           }
@@ -1056,7 +1055,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           // Buttons 0 and 1 take each other's images: button 0 uses slice 1 and button 1 uses
           // slice 0.
           buttons[j].setImages(mainButtonImages[j < 2 ? 1 - j : j][0], mainButtonImages[j < 2 ? 1 - j : j][1], null, null);
-          ((Widget) buttons[j]).visible = false;
+          buttons[j].visible = false;
           menuView.append(buttons[j]);
           if(j == 2){
               rect.y += buttonHeight;
@@ -1075,7 +1074,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       for(int j = mainButtonCount; j < buttons.length - 4; j++){
           buttons[j] = new Button(rect);
           buttons[j].setImages(sideButtonImages[j - mainButtonCount][0], sideButtonImages[j - mainButtonCount][1], null, null);
-          ((Widget) buttons[j]).visible = false;
+          buttons[j].visible = false;
           menuView.append(buttons[j]);
           rect.y += buttonHeight;
       }
@@ -1092,7 +1091,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
               buttons[j].setImages(firstToggleImages[j - mainButtonCount - 2][0], firstToggleImages[j - mainButtonCount - 2][1], null, null);
           else
               buttons[j].setImages(secondToggleImages[j - mainButtonCount - 4][0], secondToggleImages[j - mainButtonCount - 4][1], null, null);
-          ((Widget) buttons[j]).visible = false;
+          buttons[j].visible = false;
           menuView.append(buttons[j]);
       }
       menuView.fireKey = getKeyCode(Canvas.FIRE);
