@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import room.GLWorld;
 
@@ -70,7 +71,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
     private Image exitImage;
     private int pressedKey;
 
-    public GameScreen(GLWorld world, int i){
+    public GameScreen(GLWorld world, int mode){
         animating = false;
         phoneNumber = new StringBuffer();
         phoneInput = null;
@@ -80,13 +81,13 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
         exitImage = null;
         GameScreen.world = world;
         Style.setup(this, true);
-        // When i is 0 no resources are loaded here. Any other value loads them, and loadResources
-        // also activates the menu when i is 2.
-        if(i == 0)
+        // When mode is 0 no resources are loaded here. Any other value loads them, and
+        // loadResources also activates the menu when mode is 2.
+        if(mode == 0)
             animating = false;
         else {
             selectedIndex = 0;
-            loadResources(i);
+            loadResources(mode);
         }
     }
 
@@ -108,9 +109,9 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
         (new TaskThread(this, 3, null)).start();
     }
 
-    public final void runTask(int i, Object obj)
+    public final void runTask(int id, Object arg)
     {
-        switch(i){
+        switch(id){
         // The loop leaves only after Preferences.loaded turns true, and showMenu then runs exactly
         // once.
         case 1:
@@ -239,7 +240,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
         // nothing is drawn.
         if(showExitScreen){     
             if(exitImage != null){        
-                graphics.drawImage(exitImage, 0, 0, 0x14);
+                graphics.drawImage(exitImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 ImageSlicer.drawButton(graphics, "进入", 2, 204 - Style.lineHeight - 1, 58, Style.lineHeight);
                 ImageSlicer.drawButton(graphics, "退出", 116, 204 - Style.lineHeight - 1, 58, Style.lineHeight);
             }
@@ -250,13 +251,13 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
         // loadingImage must still be loaded here. onReady drops it, so loading and timedOut have
         // to stay false after that.
         if(loading || timedOut){
-            graphics.drawImage(loadingImage, (176 - loadingImage.getWidth()) / 2, (204 - loadingImage.getHeight()) / 2, 0x14);
+            graphics.drawImage(loadingImage, (176 - loadingImage.getWidth()) / 2, (204 - loadingImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(ready && splashShown)
         {
-            graphics.drawImage(splashImage, 0, 0, 0x14);
-            graphics.drawImage(titleImage, titleX, titleY, 0x14);
+            graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(!splashShown){
@@ -265,7 +266,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                 ImageSlicer.drawBackground(graphics);
                 ImageSlicer.drawTitle(graphics, "邀请好友");
                 graphics.setColor(0);
-                graphics.drawString("好友的手机号码：", 2, 32, 0x14);
+                graphics.drawString("好友的手机号码：", 2, 32, Graphics.TOP | Graphics.LEFT);
                 ImageSlicer.drawText(graphics, "", phoneNumber.length() >= 1 ? phoneNumber.toString() : "", 2, inputY);
                 ImageSlicer.drawFrame(graphics, 2, inputY - 1, 172, Style.lineHeight - 1);
                 ImageSlicer.drawButton(graphics, "邀请", 2, 204 - Style.lineHeight - 1, 58, Style.lineHeight);
@@ -280,7 +281,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                     // it so it never covers those buttons.
                     if(buttons[mainButtonCount].visible)
                         graphics.setClip(0, 0, buttons[mainButtonCount].getX(), 204);
-                    graphics.drawImage(resourceImages[10], buttons[1].getX(), buttons[0].getY(), 0x14);
+                    graphics.drawImage(resourceImages[10], buttons[1].getX(), buttons[0].getY(), Graphics.TOP | Graphics.LEFT);
                     if(buttons[mainButtonCount].visible)
                         graphics.setClip(0, 0, 176, 204);
                 }
@@ -301,20 +302,20 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
      * Keys act on release; a press only marks the key. Repeats only scroll the menu while it is
      * active.
      */
-    public final void keyReleased(int i){
+    public final void keyReleased(int keyCode){
         // a release whose press went to another screen (a list or text box) is not this screen's
-        if(i != pressedKey)
+        if(keyCode != pressedKey)
             return;
         pressedKey = 0;
-        handleKey(ImageSlicer.mapKey(i));
+        handleKey(ImageSlicer.mapKey(keyCode));
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
   {
-      pressedKey = i;
+      pressedKey = keyCode;
   }
 
-  public final void keyRepeated(int i)
+  public final void keyRepeated(int keyCode)
   {
       if(showExitScreen)
       {
@@ -322,12 +323,12 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       }
       if(active)
       {
-          menuView.handleKey(ImageSlicer.mapKey(i));
+          menuView.handleKey(ImageSlicer.mapKey(keyCode));
       }
   }
 
 
-  public final void pointerPressed(int i, int j)
+  public final void pointerPressed(int x, int y)
   {
   }
 
@@ -375,21 +376,21 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       }
   }
 
-  public final void widgetEvent(Object obj, int i){
-      onButtonAction(obj, i);
+  public final void widgetEvent(Object source, int event){
+      onButtonAction(source, event);
   }
 
   /**
-   * Action code 1002 is ignored. A left or right key code still goes through the column-switching
+   * The back event is ignored. A left or right key code still goes through the column-switching
    * step at the end.
    */
-  public final void onButtonAction(Object obj, int i){
-      if(1002 == i)      
+  public final void onButtonAction(Object source, int event){
+      if(Widget.EVENT_BACK == event)      
           return;
-      if(obj instanceof Button){
-          Button button = (Button)obj;
+      if(source instanceof Button){
+          Button button = (Button)source;
           if(button == buttons[1]){
-              clearButtonFlags();
+              hideSideButtons();
               if(ImageSlicer.settings.getAccount() == null || ImageSlicer.settings.getAccount().length() < 1){
                   ImageSlicer.showProgress("正在获取游戏帐号…");
                   TaskThread task = new TaskThread(this, 5, null);
@@ -402,15 +403,15 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
 						|| !buttons[buttons.length - 2].visible);
           else if(button == buttons[2]){
               showInviteInput();
-              clearButtonFlags();
+              hideSideButtons();
           } else if(button == buttons[3]){
-              setMainButtons(true);
+              setTogglesVisible(true);
               button.repaint();
           } else if(button == buttons[4]){
               String helpText = "四位玩家进行游戏，以自己为主，不和其他玩家配合。以四个花色的7为基准接牌，无牌可接时需要扣牌，最后扣牌点数最少或没有扣牌的玩家获胜。\n\n\n说明：星河手机游戏是在线类游戏，游戏过程中产生的数据流量费用由移动运营商向用户收取，并不包含在星河无线游戏服务费用之内。\n\n星河客服电话：\n010-55501234。\n\n星河客服信箱：\nsupport@games.example。\n游戏版本：" + world.getAppProperty("MIDlet-Version") + " ";
               MessageBox dialog = new MessageBox();
               dialog.showText("帮助", helpText, this, 3, "返回", 1);
-              clearButtonFlags();
+              hideSideButtons();
           } else if(button == buttons[mainButtonCount - 1]){
               animating = false;
               world.exitGame();
@@ -420,19 +421,19 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
               (new TaskThread(this, 8, null)).start();
           } else if(button == buttons[mainButtonCount + 2] || button == buttons[mainButtonCount + 3]){
               Preferences.firstOption = !Preferences.firstOption;
-              setMainButtons(true);
+              setTogglesVisible(true);
               menuView.setFocus(buttons.length - (Preferences.firstOption ? 4 : 3));
               button.repaint();
           } else if(button == buttons[mainButtonCount + 4] || button == buttons[mainButtonCount + 5]){
               ImageSlicer.settings.secondOption = !ImageSlicer.settings.secondOption;
-              setMainButtons(true);
+              setTogglesVisible(true);
               menuView.setFocus(buttons.length - (ImageSlicer.settings.secondOption ? 2 : 1));
               button.repaint();
           }
       }
       // Left or right from the side column (6-7) returns focus to button 0 and closes the column.
       // From a toggle (8-11) it returns to button 3 and hides the toggles.
-      if(Widget.KEY_LEFT == i || Widget.KEY_RIGHT == i)
+      if(Widget.KEY_LEFT == event || Widget.KEY_RIGHT == event)
           if(menuView.focusIndex == mainButtonCount || menuView.focusIndex == mainButtonCount + 1)
           {
               menuView.setFocus(0);
@@ -440,7 +441,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           } else if(menuView.focusIndex > mainButtonCount + 1 && menuView.focusIndex < buttons.length){
               if(buttons[3].isSelectable())
                   menuView.focusChild(buttons[3]);
-              setMainButtons(false);
+              setTogglesVisible(false);
           }
   }
 
@@ -480,7 +481,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       // Focus starts on whichever of buttons 0 and 1 ends up on top.
       menuView.focusChild(buttons[!ImageSlicer.settings.showBadge ? 1 : 0]);
       setSubmenuVisible(false);
-      setMainButtons(false);
+      setTogglesVisible(false);
       repaint();
   }
 
@@ -493,10 +494,10 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       buttons[buttons.length - 5].visible = flag;
       if(flag){
           menuView.setFocus(buttons.length - 6);
-          setMainButtons(false);
+          setTogglesVisible(false);
       }
       repaint();
-      // setSubmenuVisible and setMainButtons call each other only to close, with false, so the
+      // setSubmenuVisible and setTogglesVisible call each other only to close, with false, so the
       // calls cannot recurse further.
       for(int i = 0; i < buttons.length - 6; i++)
           buttons[i].enabled = !flag;
@@ -507,7 +508,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
    * Shows or hides toggles 8-11. When shown, only one button of each pair stays visible. For
    * example, firstOption true keeps 8 and hides 9, and secondOption false keeps 11 and hides 10.
    */
-  private void setMainButtons(boolean flag){
+  private void setTogglesVisible(boolean flag){
       for(int i = buttons.length - 4; i < buttons.length; i++)
           buttons[i].visible = flag;
 
@@ -520,33 +521,33 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       repaint();
   }
 
-  public final void onDialogResult(int i, int j){
-      switch(j){
+  public final void onDialogResult(int button, int id){
+      switch(id){
       case 1:
           ImageSlicer.showWaiting("正在连接服务器…", this);
           return;
       
       case 2:
           ImageSlicer.loadingPanel.hide();
-          if(i == 31) {
+          if(button == MessageBox.NO) {
               world.display.setCurrent(this);
               return;
           }
           break;
       
       case 3:
-          if(i == 31){
+          if(button == MessageBox.NO){
               world.display.setCurrent(this);
               return;
           }
           break;
       
       case 5:
-          if(i == 31){
+          if(button == MessageBox.NO){
               world.notifyDestroyed();
               return;
           }
-          if(i == 30){
+          if(button == MessageBox.YES){
               System.gc();
               Thread.yield();
               showNextScreen();
@@ -561,7 +562,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
   /**
    * Hides every button from the side column onward. The main column is left as it is.
    */
-  private void clearButtonFlags(){
+  private void hideSideButtons(){
       for(int i = mainButtonCount; i < buttons.length; i++)
           buttons[i].visible = false;
 
@@ -640,15 +641,15 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       world.showLobby();
   }
 
-  private void handleKey(int i){
+  private void handleKey(int key){
 	  if(showExitScreen)
       {
-          if(i == 22)
+          if(key == 22)
           {
               world.notifyDestroyed();
               return;
           }
-          if(i == 21)
+          if(key == 21)
           {
               Style.openUrl(ImageSlicer.app, ImageSlicer.decodeString(ImageSlicer.settings.exitUrlData, 0, ImageSlicer.settings.exitUrlData.length));
               world.notifyDestroyed();
@@ -656,7 +657,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           }
       } else{
           // Releasing one of these keys on button 5 (the exit button) plays no click.
-          if(i != 53 && i != 21 && i != 20 || selectedIndex != 5)
+          if(key != Canvas.KEY_NUM5 && key != 21 && key != Widget.ACTION_FIRE || selectedIndex != 5)
               ImageSlicer.playSound(1); 
           // Any key on the splash moves on to the next screen.
           if(ready && splashShown){
@@ -665,12 +666,12 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           }
           if(!splashShown){
               if(inviting){
-                  switch(i){
-                  case 20:
-                  case 53:
+                  switch(key){
+                  case Widget.ACTION_FIRE:
+                  case Canvas.KEY_NUM5:
                       phoneInput = null;
                       if(phoneInput == null){
-                          phoneInput = new TextBox("", "", 20, 3);
+                          phoneInput = new TextBox("", "", 20, TextField.PHONENUMBER);
                           phoneInput.addCommand(okCommand);
                           phoneInput.addCommand(backCommand);
                           phoneInput.setCommandListener(this);
@@ -710,12 +711,12 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
               // Key 21 activates the selected button in every column. Key 22 only steps back from
               // the side column or the toggles.
               if(selectedIndex <= mainButtonCount - 1){
-                  if(i == 21)
+                  if(key == 21)
                       onButtonAction(buttons[selectedIndex], 0);
               } else if(selectedIndex > mainButtonCount - 1)
-                  if(i == 21)
+                  if(key == 21)
                       onButtonAction(buttons[selectedIndex], 0);
-                  else if(i == 22){
+                  else if(key == 22){
                       // Compared with the index from before the move: below 8 means focus came
                       // from the side column, otherwise from a toggle.
                       byte previousIndex = selectedIndex;
@@ -728,29 +729,29 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                   }
               // Without the badge, button 1 sits above button 0, so index order no longer matches
               // screen order. Moves between the top buttons are set by hand, including the wrap
-              // between button 1 and the last button. 50 and 56 are Canvas.KEY_NUM2 and KEY_NUM8.
+              // between button 1 and the last button.
               if(!ImageSlicer.settings.showBadge){
-                  if(i == 50 || i == 56 || i == 1 || i == 6){
+                  if(key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8 || key == Widget.KEY_UP || key == Widget.KEY_DOWN){
                       if(buttons[0].hasFocus()){
-                          menuView.focusChild(buttons[i != 50 && i != 1 ? 
+                          menuView.focusChild(buttons[key != Canvas.KEY_NUM2 && key != Widget.KEY_UP ? 
                                       buttons[2].visible ? 2 : 3
                                       : 1]);
                           return;
                       }
                       if(buttons[1].hasFocus()){
-                          menuView.focusChild(buttons[i != 50 && i != 1 ? 
+                          menuView.focusChild(buttons[key != Canvas.KEY_NUM2 && key != Widget.KEY_UP ? 
                                       buttons[0].visible ? 0 : 
                                       buttons[2].visible ? 2 : 3
                                       : mainButtonCount - 1]);
                           return;
                       }
                       if(buttons[mainButtonCount - 1].hasFocus() 
-                          && (i == 56 || i == 6)){
+                          && (key == Canvas.KEY_NUM8 || key == Widget.KEY_DOWN)){
                           menuView.focusChild(buttons[1]);
                           return;
                       }
                       if(buttons[2].hasFocus() 
-                          && (i == 50 || i == 1)){
+                          && (key == Canvas.KEY_NUM2 || key == Widget.KEY_UP)){
                           menuView.focusChild(buttons[buttons[0].visible ? 0 : 1]);
                           return;
                       }
@@ -759,7 +760,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                       return;
                   // Within the side column and the toggle rows, 1 and 6 step between the two rows,
                   // landing on whichever button of a pair is visible.
-                  if(i == 1){
+                  if(key == Widget.KEY_UP){
                       if(buttons[mainButtonCount].hasFocus()){
                           menuView.focusChild(buttons[mainButtonCount + 1]);
                           return;
@@ -775,7 +776,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           }
                       }
                   }
-                  if(i == 6){
+                  if(key == Widget.KEY_DOWN){
                       if(buttons[mainButtonCount + 1].hasFocus()){
                           menuView.focusChild(buttons[mainButtonCount]);
                           return;
@@ -791,11 +792,11 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           }
                       }
                   }
-                  menuView.handleKey(i);
+                  menuView.handleKey(key);
               } else {
                   if(timedOut || loading)
                       return;
-                  if(i == 1){
+                  if(key == Widget.KEY_UP){
                       if(buttons[mainButtonCount].hasFocus()){
                           menuView.focusChild(buttons[mainButtonCount + 1]);
                           return;
@@ -811,7 +812,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           }
                       }
                   }
-                  if(i == 6){
+                  if(key == Widget.KEY_DOWN){
                       if(buttons[mainButtonCount + 1].hasFocus()){
                           menuView.focusChild(buttons[mainButtonCount]);
                           return;
@@ -827,7 +828,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
                           }
                       }
                   }
-                  menuView.handleKey(i);
+                  menuView.handleKey(key);
               }
               return;
           }
@@ -861,8 +862,8 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
   /**
    * Always returns false, whether or not the packet was handled.
    */
-  public final boolean onPacket(int i, Packet packet)  {
-      switch(i){
+  public final boolean onPacket(int id, Packet packet)  {
+      switch(id){
       case -2097151940: 
           onInviteResponse(packet);
           break;
@@ -934,8 +935,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           ImageSlicer.app.display.setCurrent(this);
       }
       if(command == returnCommand)
-          world.display.
-          setCurrent(this);
+          world.display.setCurrent(this);
   }
 
   /**
@@ -987,7 +987,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
    * builds the menu. If anything fails while the sheet is read, the method returns before menuView
    * and buttons exist.
    */
-  private void loadResources(int i){
+  private void loadResources(int mode){
       if(world.firstLaunch){
           loadingImage = ImageSlicer.loadImage(getClass().getResourceAsStream("/splashres.png"), 2);
           titleImage = ImageSlicer.loadImage(getClass().getResourceAsStream("/splashres.png"), 0);
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           return;
       }
       menuView = new HandView(this);
-      menuView.setFlags(131072);
+      menuView.setFlags(Widget.MANAGE_FOCUS_VERTICAL);
       Rect rect = new Rect(0, 0);
       // Centres the six-button column. With 80x24 buttons: x = 48, y = (204 - 144) / 2 = 30.
       rect.x = (176 - buttonWidth) / 2;
@@ -1057,11 +1057,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
           buttons[j].setImages(mainButtonImages[j < 2 ? 1 - j : j][0], mainButtonImages[j < 2 ? 1 - j : j][1], null, null);
           buttons[j].visible = false;
           menuView.append(buttons[j]);
-          if(j == 2){
-              rect.y += buttonHeight;
-          } else {
-              rect.y += buttonHeight;
-          }
+          rect.y += buttonHeight;
       }
 
       // the side column overlaps the main column by 3 pixels and is kept on screen
@@ -1097,7 +1093,7 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       menuView.fireKey = getKeyCode(Canvas.FIRE);
       menuView.setListener(this);
       menuView.layout();
-      if(i == 2)
+      if(mode == 2)
           setActive(true);
   }
 }
