@@ -282,7 +282,7 @@ public final class Card extends Widget
 	}
 	
 	/* flags */
-	public static final int ANCHOR = 20;
+	public static final int ANCHOR = Graphics.TOP | Graphics.LEFT;
 
 	/* internal events */
 	public static final int CARD_SELECTED = 2001;

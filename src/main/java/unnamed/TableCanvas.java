@@ -108,9 +108,8 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			// their transparent parts match the table.
 			g.setColor(0x66C473);
 			g.fillRect(0, 0, tileWidth, tileHeight);
-			// Shifting the sheet left by i tile widths puts tile i into the new image. Anchor 20
-			// is TOP | LEFT.
-			g.drawImage(tileSheet, -i * tileWidth, 0, 20);
+			// Shifting the sheet left by i tile widths puts tile i into the new image.
+			g.drawImage(tileSheet, -i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		Image buttonSheet = gameImages[6];
@@ -277,8 +276,8 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			handView.append(cardRow);
 			handView.append(menuPanel2);
 
-			okCommand = new Command("确定", 4, 1);
-			cancelCommand = new Command("取消", 4, 2);
+			okCommand = new Command("确定", Command.OK, 1);
+			cancelCommand = new Command("取消", Command.OK, 2);
 			initialized = true;
 		}
 		roundActive = true;
@@ -334,21 +333,20 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		g.setFont(Style.font);
 		g.setColor(0x66C473);
 		g.fillRect(0, 0, 176, 204);
-		// Anchor 3 is HCENTER | VCENTER, which centres the table image on the screen centre 88,
-		// 102.
-		g.drawImage(tableImage, 88, 102, 3);
+		// Centres the table image on the screen centre 88, 102.
+		g.drawImage(tableImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 
 		for (int i = 0; i < 4; i++) {
 			g.drawImage(handFrames[gameState.players[i].avatarIndex % 2],
-					seatPositions[i].x, seatPositions[i].y, 20);
+					seatPositions[i].x, seatPositions[i].y, Graphics.TOP | Graphics.LEFT);
 			if (gameState.players[i].status == 2)
 				g.drawImage(markImages[0], seatPositions[i].x,
 						seatPositions[i].y + cardHeight - markImages[0].getHeight(),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			else if (gameState.players[i].status == 5)
 				g.drawImage(markImages[1], seatPositions[i].x,
 						seatPositions[i].y + cardHeight - markImages[0].getHeight(),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 		}
 
 		drawStacks(g);
@@ -362,9 +360,9 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		}
 
 		// blinkTick rises once per second while the alert is on, so the icon shows for one second
-		// and hides for the next. Anchor 24 is TOP | RIGHT.
+		// and hides for the next.
 		if (chatAlert && blinkTick % 2 == 0) {
-			g.drawImage(chatIcon, 174, 2, 24);
+			g.drawImage(chatIcon, 174, 2, Graphics.TOP | Graphics.RIGHT);
 		}
 		// Drawn last so the popup covers everything else.
 		if (popupOpen) {
@@ -469,8 +467,8 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			endRound(true);
 			return;
 		} else if (listenerId == 20060814) {
-			// Only button 31 returns to the table. Other buttons leave the display as it is.
-			if (buttonId == 31) {
+			// Only NO returns to the table. Other buttons leave the display as it is.
+			if (buttonId == MessageBox.NO) {
 				display.setCurrent(this);
 			}
 			return;
@@ -627,7 +625,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 								.isSelectable());
 				if (hasAction) {
 					setMenuEnabled(false);
-					keyPressed(23); // fire
+					keyPressed(Widget.ACTION_BACK);
 				} else {
 					if (popupOpen || gameState.watching) {
 						return;
@@ -713,15 +711,15 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 
 	public final void keyReleased(int code) {
 		switch (code = ImageSlicer.mapKey(code)) {
-		case 54: // '6'
+		case Canvas.KEY_NUM6:
 			onButtonClicked(menuButtons[2], 0);
 			break;
 
-		case 57: // '9'
+		case Canvas.KEY_NUM9:
 			onButtonClicked(menuButtons[5], 0); // help
 			break;
 
-		case 35: // '#'
+		case Canvas.KEY_POUND:
 			playTap();
 			ImageSlicer.settings.chatEnabled = !ImageSlicer.settings.chatEnabled;
 			boolean chatEnabled = ImageSlicer.settings.chatEnabled;
@@ -731,7 +729,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			menuPanel.setChatEnabled(chatEnabled);
 			break;
 
-		case 42: // '*'
+		case Canvas.KEY_STAR:
 			Preferences.soundEnabled = !Preferences.soundEnabled;
 			playTap();
 			break;
@@ -740,7 +738,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			setMenuEnabled(menuButtons[0].visible);
 			break;
 
-		case 50: // '2'
+		case Canvas.KEY_NUM2:
 			if (actionButtons[1].visible && actionButtons[1].focusable) {
 				onButtonClicked(actionButtons[1], 0);
 			} else if (actionButtons[2].visible && actionButtons[2].focusable) {
@@ -748,13 +746,13 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			}
 			break;
 
-		case 51: // '3'
+		case Canvas.KEY_NUM3:
 			if (actionButtons[3].visible && actionButtons[3].focusable) {
 				onButtonClicked(actionButtons[3], 0);
 			}
 			break;
 
-		case 48: // '0'
+		case Canvas.KEY_NUM0:
 			if (actionButtons[0].visible && actionButtons[0].focusable) {
 				onButtonClicked(actionButtons[0], 0);
 			}
@@ -767,14 +765,14 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		if (phase == 1) {
 			playTap();
 			switch (code) {
-			case 48:
+			case Canvas.KEY_NUM0:
 				if (actionButtons[0].focusable && actionButtons[0].visible) {
 					actionPanel.focusChild(actionButtons[0]);
-					onButtonClicked(actionButtons[0], 1001);
+					onButtonClicked(actionButtons[0], Widget.EVENT_FIRE);
 				}
 				break;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (actionButtons[1].focusable && actionButtons[1].visible) {
 					gameState.playSelected();
 				} else if (actionButtons[2].focusable
@@ -920,7 +918,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			gameState.stacks[i][1].setPosition(x, y);
 			gameState.stacks[i][1].paint(g);
 			for (int j = 0; j < cards - 2; j++) {
-				g.drawImage(stackImage, x, y + paddingDiff + j * offset, 20);
+				g.drawImage(stackImage, x, y + paddingDiff + j * offset, Graphics.TOP | Graphics.LEFT);
 			}
 			if (cards > 1) {
 				gameState.stacks[i][0].setPosition(x, y + (cards - 2)
@@ -929,10 +927,10 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			}
 			// Marks whichever end of the stack holds the last played card.
 			if (gameState.lastPlayed == gameState.stacks[i][1].code) {
-				g.drawImage(selectImage, x - 1, y - 1, 20);
+				g.drawImage(selectImage, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
 			} else if (gameState.lastPlayed == gameState.stacks[i][0].code) {
 				g.drawImage(selectImage, x - 1, y + (cards - 2)
-						* offset + paddingDiff - 1, 20);
+						* offset + paddingDiff - 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -941,7 +939,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		g.setColor(0xFF);
 		for (int i = 0; i < 4; i++) {
 			g.drawString(gameState.players[i].name, nameSpots[i].x,
-					nameSpots[i].y, 20);
+					nameSpots[i].y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -969,20 +967,20 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			// this player does not allow watching.
 			if (suit == -8 || gameState.watching
 					&& gameState.players[1].allowWatch == 0) { // hide
-				g.drawImage(backImage, xPosition, yPosition, 20);
+				g.drawImage(backImage, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// The face sheet has 13 columns and 4 rows, so code 27 picks column 1, row 2.
 				g.drawImage(cardImages[suit % 13][suit / 13],
-						xPosition, yPosition, 20);
+						xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
 			}
 			xPosition += faceWidth;
 		}
 	}
 
 	public final void drawPopup(Graphics g) {
-		// Anchor 17 is TOP | HCENTER, centring the popup horizontally at the action row.
+		// Centres the popup horizontally at the action row.
 		g.drawImage(popupImage, 88, actionButtons[0].getY(),
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void setReadyEnabled(boolean enabled) {
@@ -1148,7 +1146,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		// phase indexes timerPositions, so it must stay within 0..3 while roundActive is set.
 		// repaintRegion(31) uses the same index.
 		g.drawString(timerText, timerPositions[phase].x,
-				timerPositions[phase].y, 20);
+				timerPositions[phase].y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final void playCardAtSlot() {
