@@ -31,9 +31,9 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 	private static int actionButtonWidth;
 	private static int actionButtonHeight;
 	private static int faceWidth;
-	public GameHost menuPanel;
+	public GameHost roomScreen;
 	public HandView handView;
-	public FocusGroup menuPanel2;
+	public FocusGroup menuRow;
 	public FocusGroup actionPanel;
 	public Button[] menuButtons;
 	public Button[] actionButtons;
@@ -76,10 +76,10 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 	private Object tickLock;
 	private String timerText;
 
-	public TableCanvas(GLWorld parent, GameHost host) {
-		this.world = parent;
+	public TableCanvas(GLWorld world, GameHost host) {
+		this.world = world;
 		display = Display.getDisplay(world);
-		menuPanel = host;
+		roomScreen = host;
 		gameState = new GameState(this);
 		tickLock = new Object();
 		timerPositions = new Rect[4];
@@ -87,7 +87,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 	}
 
 	private final void loadImages() throws IOException {
-		Image cardSheet = menuPanel.roomImage != null ? menuPanel.roomImage : ImageSlicer
+		Image cardSheet = roomScreen.roomImage != null ? roomScreen.roomImage : ImageSlicer
 				.loadImage(this.getClass().getResourceAsStream("/roomres.png"), 4);
 
 		cardWidth = cardSheet.getWidth() / 4;
@@ -180,9 +180,9 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			}
 			// setup menuButtons
 			bounds.set(0, 204 - menuButtonHeight, 176, menuButtonHeight);
-			menuPanel2 = new FocusGroup(bounds);
-			menuPanel2.looping = false;
-			menuPanel2.setListener(this);
+			menuRow = new FocusGroup(bounds);
+			menuRow.looping = false;
+			menuRow.setListener(this);
 			menuButtons = new Button[7];
 
 			bounds.x = 0;
@@ -191,7 +191,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			bounds.height = tileHeight;
 			menuButtons[0] = new Button(bounds);
 			menuButtons[0].setImages(tileImages[1], tileImages[0], tileImages[1], null);
-			menuPanel2.append(menuButtons[0]);
+			menuRow.append(menuButtons[0]);
 			menuButtons[0].visible = true;
 			menuButtons[0].focusable = true;
 			for (int i = 1; i < menuButtons.length; i++) {
@@ -203,7 +203,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 				menuButtons[i].setImages(menuIcons[i - 1][0], menuIcons[i - 1][1],
 						null, null);
 				menuButtons[i].visible = true;
-				menuPanel2.append(menuButtons[i]);
+				menuRow.append(menuButtons[i]);
 			}
 			// setup actionButtons
 			bounds.set(0, 0, 176, 204);
@@ -274,7 +274,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 
 			handView.append(actionPanel);
 			handView.append(cardRow);
-			handView.append(menuPanel2);
+			handView.append(menuRow);
 
 			okCommand = new Command("确定", Command.OK, 1);
 			cancelCommand = new Command("取消", Command.OK, 2);
@@ -303,7 +303,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		setMenuEnabled(false);
 		if (gameState.watching) {
 			actionButtons[0].visible = false;
-			handView.focusChild(menuPanel2);
+			handView.focusChild(menuRow);
 		} else if (!gameState.started) {
 			actionButtons[0].visible = true; // start
 			actionButtons[0].focusable = true;
@@ -324,7 +324,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 				return false;
 			}
 		}
-		menuPanel.game = gameState;
+		roomScreen.game = gameState;
 		initChat();
 		return true;
 	}
@@ -354,7 +354,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			drawTimer(g);
 		}
 		drawNames(g);
-		drawHand(g);
+		drawFolded(g);
 		if (handView != null) {
 			handView.paint(g);
 		}
@@ -475,14 +475,14 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		}
 	}
 
-	public final void focusChanged(Object src, boolean data) {
+	public final void focusChanged(Object source, boolean focused) {
 	}
 
-	public final void endRound(boolean data) {
-		menuPanel.onReturn();
-		gameState.finish(data);
+	public final void endRound(boolean leaving) {
+		roomScreen.onReturn();
+		gameState.finish(leaving);
 		roundActive = false;
-		display.setCurrent(menuPanel);
+		display.setCurrent(roomScreen);
 		System.gc();
 	}
 
@@ -569,7 +569,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 					// During play the exit form appears whenever an action button is shown or
 					// cards remain in the hand row. Otherwise a plain leave confirmation uses
 					// listener 2.
-					if (gameState.playing && !canRequestExit()) {
+					if (gameState.playing && !isHandDone()) {
 						showExitForm();
 					} else {
 						MessageBox msgBox = new MessageBox();
@@ -606,7 +606,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			} else if (source == actionButtons[3]) { // hint
 				gameState.showHint();
 			}
-		} else if (source == menuPanel2) {
+		} else if (source == menuRow) {
 			if (CardGrid.KEY_UP == action) {
 				if (popupOpen || gameState.watching) {
 					return;
@@ -616,7 +616,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 					handView.focusPrevious();
 				} else {
 					setMenuEnabled(false);
-					playCardAtSlot();
+					focusBottomRow();
 				}
 			} else if (CardGrid.KEY_DOWN == action) {
 				boolean hasAction = actionButtons[0].visible
@@ -631,7 +631,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 						return;
 					}
 					setMenuEnabled(false);
-					playNextCard();
+					focusTopRow();
 				}
 			}
 		} else if (source == actionPanel) {
@@ -640,9 +640,9 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			} else if (CardGrid.KEY_DOWN == action) {
 				if (!gameState.playing) {
 					handView.focusNext();
-					menuPanel2.setFocus(0);
+					menuRow.setFocus(0);
 				} else {
-					playNextCard();
+					focusTopRow();
 				}
 			}
 		}
@@ -726,7 +726,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			if (!chatEnabled) {
 				chatAlert = false;
 			}
-			menuPanel.setChatEnabled(chatEnabled);
+			roomScreen.setChatEnabled(chatEnabled);
 			break;
 
 		case Canvas.KEY_STAR:
@@ -861,13 +861,12 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		repaint(x1, y1, x2, y2);
 	}
 
-	public final void layoutHand(int numCards) {
-		if (numCards == 0) {
+	public final void layoutHand(int count) {
+		if (count == 0) {
 			return;
 		}
-		final int count = numCards;
 		int startX, startY;
-		if (numCards > 9) {
+		if (count > 9) {
 			// Centres the first row of count - 7 cards. With cellWidth 15 and 13 cards this is
 			// (176 - 6 * 14) / 2 = 46.
 			startX = (176 - (count - 7) * (cellWidth - 1)) / 2;
@@ -943,7 +942,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		}
 	}
 
-	public final void drawHand(Graphics g) {
+	public final void drawFolded(Graphics g) {
 		int cards;
 		if ((cards = gameState.players[1].foldedCount) == 0) {
 			return;
@@ -956,7 +955,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		if (xPosition < tileWidth)
 			xPosition = tileWidth;
 		for (int i = 0; i < cards; i++) {
-			int suit = gameState.foldedCards[i];
+			int card = gameState.foldedCards[i];
 			// A card that would cover the frame jumps past it, so the remaining cards end flush
 			// with the right edge at 176.
 			if (xPosition + faceWidth > seatPositions[1].x
@@ -965,12 +964,12 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			}
 			// Code -8 is always drawn face down, and a watcher sees every card face down while
 			// this player does not allow watching.
-			if (suit == -8 || gameState.watching
+			if (card == -8 || gameState.watching
 					&& gameState.players[1].allowWatch == 0) { // hide
 				g.drawImage(backImage, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// The face sheet has 13 columns and 4 rows, so code 27 picks column 1, row 2.
-				g.drawImage(cardImages[suit % 13][suit / 13],
+				g.drawImage(cardImages[card % 13][card / 13],
 						xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
 			}
 			xPosition += faceWidth;
@@ -988,17 +987,17 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		repaintRegion(32);
 	}
 
-	public final void updateActionButtons(boolean shuffleEnabled,
-			boolean normalShuffle) {
+	public final void updateActionButtons(boolean myTurn,
+			boolean foldMode) {
 		// Play and fold are exclusive, and hint takes the focus. Both start unfocusable until a
 		// card click arms one of them.
-		actionButtons[1].visible = !normalShuffle && shuffleEnabled;
-		actionButtons[2].visible = normalShuffle && shuffleEnabled;
-		actionButtons[3].visible = shuffleEnabled;
-		if (shuffleEnabled && !gameState.watching) {
+		actionButtons[1].visible = !foldMode && myTurn;
+		actionButtons[2].visible = foldMode && myTurn;
+		actionButtons[3].visible = myTurn;
+		if (myTurn && !gameState.watching) {
 			actionButtons[3].requestFocus();
 		}
-		if (shuffleEnabled) {
+		if (myTurn) {
 			actionButtons[1].focusable = false;
 			actionButtons[2].focusable = false;
 			actionButtons[3].focusable = true;
@@ -1041,7 +1040,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		boolean chatEnabled = !settingsChoice.isSelected(1);
 		if (ImageSlicer.settings.chatEnabled != chatEnabled) {
 			ImageSlicer.settings.chatEnabled = chatEnabled;
-			menuPanel.setChatEnabled(chatEnabled);
+			roomScreen.setChatEnabled(chatEnabled);
 			// Turning chat on raises the alert and turning it off clears it.
 			chatAlert = chatEnabled;
 		}
@@ -1066,7 +1065,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		// The window is built here only if chat is enabled, and showChat builds it later
 		// otherwise.
 		if (ImageSlicer.settings.chatEnabled && chatWindow == null) {
-			chatWindow = new ChatWindow(this, ImageSlicer.session.room, menuPanel);
+			chatWindow = new ChatWindow(this, ImageSlicer.session.room, roomScreen);
 		}
 	}
 
@@ -1149,7 +1148,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 				timerPositions[phase].y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private final void playCardAtSlot() {
+	private final void focusBottomRow() {
 		int count;
 		if ((count = cardRow.itemCount) > 9) {
 			// Focuses the middle of the seven-card second row at count - 7 + 3, for example index
@@ -1160,7 +1159,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		}
 	}
 
-	private final void playNextCard() {
+	private final void focusTopRow() {
 		int count;
 		if ((count = cardRow.itemCount) > 9) {
 			// Focuses the middle of the first row, for example index 3 of 13.
@@ -1170,7 +1169,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 		}
 	}
 
-	private final boolean canRequestExit() {
+	private final boolean isHandDone() {
 		boolean myTurn = actionButtons[0].visible
 				|| actionButtons[1].visible
 				|| actionButtons[2].visible
@@ -1231,7 +1230,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			repaintRegion(33);
 			if (null == chatWindow) {
 				chatWindow = new ChatWindow(this, ImageSlicer.session.room,
-						menuPanel);
+						roomScreen);
 			}
 			chatWindow.show(true);
 		} else {

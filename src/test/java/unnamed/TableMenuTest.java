@@ -48,14 +48,14 @@ public class TableMenuTest
 	private static void menu( int i ) throws Exception
 	{
 		// a row left open without the focus is closed by the left soft key first
-		if( table.menuButtons[1].visible && table.handView.getFocused() != table.menuPanel2 )
+		if( table.menuButtons[1].visible && table.handView.getFocused() != table.menuRow )
 			Emulator.press( Emulator.LEFT_SOFT );
 		if( !table.menuButtons[1].visible ) {
 			Emulator.press( Emulator.LEFT_SOFT );
 			assertTrue( table.menuButtons[1].isFocused() );
 		}
 		for( int n = 0; n < 6 && !table.menuButtons[i].isFocused(); ++n )
-			Emulator.press( table.menuPanel2.focusIndex < i ? Emulator.RIGHT : Emulator.LEFT );
+			Emulator.press( table.menuRow.focusIndex < i ? Emulator.RIGHT : Emulator.LEFT );
 		assertTrue( table.menuButtons[i].isFocused() );
 		Emulator.press( Emulator.FIRE );
 	}
@@ -95,7 +95,7 @@ public class TableMenuTest
 		Emulator.press( Emulator.UP );
 		assertFalse( table.menuButtons[1].visible );
 		Emulator.press( Emulator.DOWN );
-		assertTrue( table.handView.getFocused() == table.menuPanel2 );
+		assertTrue( table.handView.getFocused() == table.menuRow );
 	}
 	
 	@Test
