@@ -30,7 +30,7 @@ public final class Card extends Widget
 	public Card( Canvas _canvas ) 
 	{
 		// Every new card retries the load until it succeeds; after that the call returns at once.
-		loadImages( "/cards.png", TableCanvas.cellWidth, TableCanvas.cellHeight );
+		loadImages( "/gameres.png", TableCanvas.cellWidth, TableCanvas.cellHeight );
 		
 		super.focusable = true;
 		liftOffset = 6;
@@ -50,7 +50,7 @@ public final class Card extends Widget
 			cardWidth = w;
 			cardHeight = h;
 			
-			spriteSheet = ImageSlicer.loadImages( getClass().getResourceAsStream( "/gameres.png" ) )[ 1 ];
+			spriteSheet = ImageSlicer.loadImages( getClass().getResourceAsStream( path ) )[ 1 ];
 			cardBuffer = Image.createImage( w, h );
 			bufferGraphics = cardBuffer.getGraphics();
 
@@ -71,11 +71,11 @@ public final class Card extends Widget
 	/**
 	 * Sets the card's id, bounding box, and visibility
 	 */
-	public final void setCard( int id, Rect bb, boolean _s )
+	public final void setCard( int id, Rect bb, boolean shown )
 	{
 		bounds.set( bb.x, bb.y, bb.width, bb.height );
 		
-		super.visible = _s;
+		super.visible = shown;
 
 		code = id;
 		spriteIndex = toSpriteIndex( id );

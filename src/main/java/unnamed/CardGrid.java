@@ -39,9 +39,9 @@ public final class CardGrid extends FocusGroup
 		super.paint( g );
 
 		// paint the focused widget again so it is drawn on top
-		Widget tmp;
-		if( null != (tmp = getFocused()) ) {
-			tmp.paint( g );
+		Widget focused;
+		if( null != (focused = getFocused()) ) {
+			focused.paint( g );
 		}
 	}
 
@@ -61,17 +61,17 @@ public final class CardGrid extends FocusGroup
 				if( focusIndex < (itemCount - 7) && KEY_DOWN == action ) {
 					setFocus( focusIndex + ((itemCount - 8) / 2) + 4 );
 				} else if( focusIndex >= (itemCount - 7) && KEY_UP == action ) {
-					int q;
+					int target;
 					
-					if( (q = focusIndex - (((itemCount - 8) / 2) + 4)) < 0 ) {
-						q = 0;
-					} else if( q > (itemCount - 8) ) {
-						q = itemCount - 8;
+					if( (target = focusIndex - (((itemCount - 8) / 2) + 4)) < 0 ) {
+						target = 0;
+					} else if( target > (itemCount - 8) ) {
+						target = itemCount - 8;
 					}
 					
-					setFocus( q );
+					setFocus( target );
 				} else if( focusIndex < (itemCount - 7) && KEY_UP == action ) {
-					moveToNextGroup();
+					moveToPreviousGroup();
 				} else if( focusIndex >= (itemCount - 7) && KEY_DOWN == action ) {
 					handleKey( ACTION_BACK );
 				}
@@ -79,7 +79,7 @@ public final class CardGrid extends FocusGroup
 				// With 9 or fewer items there is one row. Up leaves the grid upward and down
 				// leaves it as a back action.
 				if( KEY_UP == action )
-					moveToNextGroup();
+					moveToPreviousGroup();
 				else 
 					handleKey( ACTION_BACK );
 			}
@@ -114,20 +114,20 @@ public final class CardGrid extends FocusGroup
 	 * Move focus from the CardList out of this card list
 	 *
 	 */
-	private final void moveToNextGroup()
+	private final void moveToPreviousGroup()
 	{
 		// Requires a parent whose first child is a FocusGroup with at least 4 children. Moves up
 		// only if one of children 1–3 is visible and one is selectable; otherwise the grid is left
 		// as for back.
-		boolean b = ((FocusGroup)parent.getChild( 0 )).getChild( 1 ).visible ||
+		boolean shown = ((FocusGroup)parent.getChild( 0 )).getChild( 1 ).visible ||
 					((FocusGroup)parent.getChild( 0 )).getChild( 2 ).visible ||
 					((FocusGroup)parent.getChild( 0 )).getChild( 3 ).visible;
 
-		boolean c = ((FocusGroup)parent.getChild( 0 )).getChild( 1 ).isSelectable() ||
+		boolean selectable = ((FocusGroup)parent.getChild( 0 )).getChild( 1 ).isSelectable() ||
 					((FocusGroup)parent.getChild( 0 )).getChild( 2 ).isSelectable() ||
 					((FocusGroup)parent.getChild( 0 )).getChild( 3 ).isSelectable();
 
-		if( b && c )
+		if( shown && selectable )
 			parent.focusPrevious();
 		else
 			handleKey( ACTION_BACK );

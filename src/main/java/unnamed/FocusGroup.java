@@ -19,7 +19,7 @@ public class FocusGroup extends Widget
 	public boolean childFocused = false;
 	public boolean entered;
 	
-	private boolean enabled2;
+	private boolean keysEnabled;
 	
 	public FocusGroup()
 	{
@@ -46,7 +46,7 @@ public class FocusGroup extends Widget
 		looping = true;
 		altKey = 0;
 		fireKey = 0;
-		enabled2 = true;
+		keysEnabled = true;
 		// OR keeps any existing flags. By default left/right move focus, while up/down need
 		// MANAGE_FOCUS_VERTICAL.
 		flags |= Widget.MANAGE_FOCUS;
@@ -83,10 +83,10 @@ public class FocusGroup extends Widget
 	}
 	
 	/**
-	 * Showing a non-looping group enters it by simulating fire. Hiding it drops the child's focus
-	 * and the entered state before the listener is told.
+	 * Focusing a non-looping group enters it by simulating fire. Unfocusing it drops the child's
+	 * focus and the entered state before the listener is told.
 	 */
-	public final void setVisible( boolean v )
+	public final void setFocused( boolean v )
 	{
 		if( v ) {
 			if( false == looping ) 
@@ -97,7 +97,7 @@ public class FocusGroup extends Widget
 			entered = false;
 		}
 		
-		super.setVisible( v );
+		super.setFocused( v );
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class FocusGroup extends Widget
 	public final boolean handleKey( int key ) 
 	{
 		// A disabled or hidden group swallows every key, so nothing below it sees the key.
-		if( !enabled2 || !super.visible )
+		if( !keysEnabled || !super.visible )
 			return true;
 		
 		if( ACTION_FIRE == key || altKey == key || Canvas.KEY_NUM5 == key ) {
@@ -119,7 +119,7 @@ public class FocusGroup extends Widget
 				
 				// This resets entered to false, so it is set after it, also when no child is
 				// selectable and nothing is focused.
-				setVisible( false );
+				setFocused( false );
 				entered = true;
 
 				/* don't focus where we can't go */
@@ -167,7 +167,7 @@ public class FocusGroup extends Widget
 				if( false == looping ) 
 					parent.focusNext();
 				else
-					setVisible( true );
+					setFocused( true );
 					
 				repaint();
 				
@@ -337,7 +337,7 @@ public class FocusGroup extends Widget
 	public final void unfocus()
 	{
 		if(focusIndex >= 0 && focusIndex < childCount) {
-			children[focusIndex].setVisible(false);
+			children[focusIndex].setFocused(false);
 			children[focusIndex].unfocusedRepaint();
 		}
 
@@ -465,12 +465,12 @@ public class FocusGroup extends Widget
 		// The old child is told it lost focus before the new one is told it gained it.
 		if(this.focusIndex >= 0) {
 
-			children[this.focusIndex].setVisible(false);
+			children[this.focusIndex].setFocused(false);
 			children[this.focusIndex].unfocusedRepaint();
 		}
 		
 		this.focusIndex = index;
-		children[this.focusIndex].setVisible(true);
+		children[this.focusIndex].setFocused(true);
 		children[this.focusIndex].focusGained();
 	}
 	

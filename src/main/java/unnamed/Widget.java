@@ -118,7 +118,7 @@ public abstract class Widget
 	 * the visible field. On true it marks the parent as entered with a focused child and clears
 	 * the grandparent's entered flag. The listener is told on both true and false.
 	 */
-	public void setVisible( boolean v )
+	public void setFocused( boolean v )
 	{
 		if( null != parent && true == v ) {
 			parent.childFocused = true;
@@ -171,11 +171,11 @@ public abstract class Widget
 	 */
 	public final int setFlags( int _flags )
 	{
-		int t = flags;
+		int previous = flags;
 		
 		flags = _flags;
 		
-		return t;
+		return previous;
 	}
 	
 	/* key actions */
