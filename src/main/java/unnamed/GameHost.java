@@ -200,7 +200,7 @@ public final class GameHost extends Canvas implements PacketListener, Runnable
 		ImageSlicer.drawTitle( g, "游戏大厅" );
 		g.setColor( 0 );
 		if( tables.length == 0 )
-			g.drawString( "正在读取桌子列表…", 6, Style.lineHeight + 4, 20 );
+			g.drawString( "正在读取桌子列表…", 6, Style.lineHeight + 4, Graphics.TOP | Graphics.LEFT );
 		
 		int rows = ( 204 - 2 * Style.lineHeight - 8 ) / Style.lineHeight;
 		int first = Math.max( 0, selected - rows + 1 );

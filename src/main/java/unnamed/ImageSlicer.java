@@ -129,8 +129,8 @@ public final class ImageSlicer
 				} else {
 					cells[c][r] = Image.createImage( w, h );
 					Graphics g = cells[c][r].getGraphics();
-					g.drawImage( cut[c][0], 0, 0, 20 );
-					g.drawImage( overlay, 0, 0, 20 );
+					g.drawImage( cut[c][0], 0, 0, Graphics.TOP | Graphics.LEFT );
+					g.drawImage( overlay, 0, 0, Graphics.TOP | Graphics.LEFT );
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public final class ImageSlicer
 		g.setFont( Style.font );
 		if( null != headerImage ) {
 			for( int x = 0; x < 176; x += headerImage.getWidth() )
-				g.drawImage( headerImage, x, 0, 20 );
+				g.drawImage( headerImage, x, 0, Graphics.TOP | Graphics.LEFT );
 		}
 		g.setColor( 0 );
 		g.drawString( title, 88, 2, Graphics.TOP | Graphics.HCENTER );
@@ -162,7 +162,7 @@ public final class ImageSlicer
 	{
 		g.setFont( Style.font );
 		g.setColor( 0 );
-		g.drawString( label + text, x + 2, y + 1, 20 );
+		g.drawString( label + text, x + 2, y + 1, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	public static void drawFrame( Graphics g, int x, int y, int w, int h )
@@ -170,7 +170,7 @@ public final class ImageSlicer
 		g.setColor( 0x804000 );
 		g.drawRect( x, y, w, h );
 		if( null != cornerImage ) {
-			g.drawImage( cornerImage, x, y, 20 );
+			g.drawImage( cornerImage, x, y, Graphics.TOP | Graphics.LEFT );
 			g.drawImage( cornerImage, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT );
 		}
 	}
@@ -178,7 +178,7 @@ public final class ImageSlicer
 	public static void drawButton( Graphics g, String label, int x, int y, int w, int h )
 	{
 		if( null != MessageBox.buttonImage )
-			g.drawImage( MessageBox.buttonImage, x, y, 20 );
+			g.drawImage( MessageBox.buttonImage, x, y, Graphics.TOP | Graphics.LEFT );
 		else
 			drawFrame( g, x, y, w - 1, h - 1 );
 		g.setFont( Style.font );
@@ -192,7 +192,7 @@ public final class ImageSlicer
 	public static void drawRegion( int x, int y, int w, int h, Image img, int sx, int sy, Graphics g, boolean restore )
 	{
 		g.setClip( x, y, w, h );
-		g.drawImage( img, x - sx, y - sy, 20 );
+		g.drawImage( img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT );
 		if( restore )
 			g.setClip( 0, 0, 176, 204 );
 	}

@@ -143,11 +143,11 @@ public final class MessageBox extends Canvas
 		int n = Math.min( visibleLines(), lines.size() - topLine );
 		
 		for( int i = 0; i < n; ++i )
-			g.drawString( (String)lines.elementAt( topLine + i ), 6, top + i * Style.fontHeight, 20 );
+			g.drawString( (String)lines.elementAt( topLine + i ), 6, top + i * Style.fontHeight, Graphics.TOP | Graphics.LEFT );
 		
 		if( lines.size() > visibleLines() && null != ImageSlicer.scrollBarImage ) {
 			int barY = top + topLine * ( visibleLines() * Style.fontHeight ) / lines.size();
-			g.drawImage( ImageSlicer.scrollBarImage, 172, barY, 20 );
+			g.drawImage( ImageSlicer.scrollBarImage, 172, barY, Graphics.TOP | Graphics.LEFT );
 		}
 		
 		int by = 204 - Style.lineHeight - 1;
