@@ -344,33 +344,33 @@ public final class GameScreen extends Canvas implements GameController, DialogLi
       serviceRepaints();
   }
 
-  public final void focusChanged(Object obj, boolean flag){
-      if(flag){
-          if(obj instanceof Button){
-              if(obj == buttons[1])
+  public final void focusChanged(Object source, boolean focused){
+      if(focused){
+          if(source instanceof Button){
+              if(source == buttons[1])
                  selectedIndex = 1;
-              else if(obj == buttons[0])
+              else if(source == buttons[0])
                  selectedIndex = 0;
-              else if(obj == buttons[2])
+              else if(source == buttons[2])
                  selectedIndex = 2;
-              else if(obj == buttons[3])
+              else if(source == buttons[3])
                  selectedIndex = 3;
-              else if(obj == buttons[4])
+              else if(source == buttons[4])
                  selectedIndex = 4;
               else
-              if(obj == buttons[mainButtonCount - 1])
+              if(source == buttons[mainButtonCount - 1])
                  selectedIndex = (byte)(mainButtonCount - 1);
               else
-              if(obj == buttons[mainButtonCount])
+              if(source == buttons[mainButtonCount])
                  selectedIndex = (byte)mainButtonCount;
               else
-              if(obj == buttons[mainButtonCount + 1])
+              if(source == buttons[mainButtonCount + 1])
                  selectedIndex = (byte)(mainButtonCount + 1);
               else
-              if(obj == buttons[mainButtonCount + 2] || obj == buttons[mainButtonCount + 3])
+              if(source == buttons[mainButtonCount + 2] || source == buttons[mainButtonCount + 3])
                  selectedIndex = (byte)(mainButtonCount + 2);
               else
-              if(obj == buttons[mainButtonCount + 4] || obj == buttons[mainButtonCount + 5])
+              if(source == buttons[mainButtonCount + 4] || source == buttons[mainButtonCount + 5])
                  selectedIndex = (byte)(mainButtonCount + 4);
           }
       }

@@ -453,14 +453,14 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 			}
 			return;
 		} else if (listenerId == 3) {
-			boolean obs = false;
+			boolean agree = false;
 			// Any answer other than YES replies false.
 			if (buttonId == MessageBox.NO) {
-				obs = false;
+				agree = false;
 			} else if (buttonId == MessageBox.YES) {
-				obs = true;
+				agree = true;
 			}
-			gameState.replyExit(obs);
+			gameState.replyExit(agree);
 			display.setCurrent(this);
 			return;
 		} else if (listenerId == 1) {
