@@ -625,7 +625,7 @@ public final class TableCanvas extends Canvas implements GameController, WidgetL
 								.isSelectable());
 				if (hasAction) {
 					setMenuEnabled(false);
-					keyPressed(Widget.ACTION_BACK);
+					handView.handleKey(Widget.ACTION_BACK);
 				} else {
 					if (popupOpen || gameState.watching) {
 						return;
